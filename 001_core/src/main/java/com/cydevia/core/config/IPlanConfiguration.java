@@ -1,0 +1,9 @@
+package com.cydevia.core.config;
+
+/**
+ * Plan settings; only the resolved remaining estimate switch.
+ */
+public interface IPlanConfiguration {
+
+    boolean calculateResolvedRemainingEstimate();
+}
