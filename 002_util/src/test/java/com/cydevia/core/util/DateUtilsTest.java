@@ -1,0 +1,74 @@
+package com.cydevia.core.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+
+public class DateUtilsTest {
+
+    private static Date date(int year, int month, int day, int hour, int minute) {
+        return new GregorianCalendar(year, month, day, hour, minute).getTime();
+    }
+
+    @Test
+    public void calendarArithmetic() {
+        Date d = date(2024, Calendar.MARCH, 31, 15, 30);
+        assertEquals(date(2024, Calendar.MARCH, 31, 0, 0), DateUtils.clearTime(d));
+        assertTrue(DateUtils.isDateOnly(DateUtils.clearTime(d)));
+        assertFalse(DateUtils.isDateOnly(d));
+        assertEquals(date(2024, Calendar.APRIL, 1, 15, 30), DateUtils.nextDay(d));
+        assertEquals(date(2024, Calendar.MARCH, 30, 15, 30), DateUtils.prevDay(d));
+        // the day is clamped to the end of a shorter month
+        assertEquals(date(2024, Calendar.FEBRUARY, 29, 15, 30), DateUtils.prevMonth(d, 31));
+        assertEquals(date(2024, Calendar.APRIL, 30, 15, 30), DateUtils.nextMonth(d, 31));
+        assertEquals(date(2024, Calendar.MAY, 10, 15, 30), DateUtils.nextMonth(date(2024, Calendar.APRIL, 20, 15, 30), 10));
+        assertTrue(DateUtils.lessThan(date(2024, Calendar.MARCH, 30, 23, 0), d));
+        assertFalse(DateUtils.lessThan(date(2024, Calendar.MARCH, 31, 1, 0), d));
+        assertTrue(DateUtils.equals(date(2024, Calendar.MARCH, 31, 1, 0), d));
+        assertTrue(DateUtils.greaterThan(date(2025, Calendar.JANUARY, 1, 0, 0), d));
+    }
+
+    @Test
+    public void rfc2822FormatIsSharedSafelyBetweenThreads() throws Exception {
+        assertTrue(DateUtils.formatRFC2822DateTime(date(2004, Calendar.JULY, 2, 13, 4)).startsWith("2 Jul 2004 13:04:00 "));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Boolean>> results = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                final int offset = t;
+                results.add(pool.submit(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        SimpleDateFormat own = new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US);
+                        for (int i = 0; i < 2000; i++) {
+                            Date d = new Date(86400000L * 37 * (offset * 2000 + i));
+                            if (!DateUtils.formatRFC2822DateTime(d).equals(own.format(d))) {
+                                return false;
+                            }
+                        }
+                        return true;
+                    }
+                }));
+            }
+            for (Future<Boolean> result : results) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+}
