@@ -314,7 +314,7 @@ public class AppLaunchersManager implements IPlatformRunnable {
       rootPath = removeSlashes(rootPath);
 
       String separator = System.getProperty("file.separator");
-      // Only the root path gets forward slashes on Windows, for example "C:\Polarion" becomes
+      // Only the root path gets forward slashes on Windows, for example "C:\Cydevia" becomes
       // "C:/Cydevia". The regex "\\\\" matches one backslash.
       if (separator.equals("\\")) {
          rootPath = rootPath.replaceAll("\\\\", "/");
