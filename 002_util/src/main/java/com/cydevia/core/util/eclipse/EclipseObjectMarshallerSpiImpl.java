@@ -198,6 +198,12 @@ public class EclipseObjectMarshallerSpiImpl implements ObjectMarshaller.IObjectM
                     } else if (cn.endsWith("DefaultClassLoader") || cn.endsWith("EquinoxClassLoader")) {
                         bError = true;
                         bundle = (Bundle) ObjectUtils.invokeMethod(clLoader, cl, "getBundle");
+                        if (bundle == null) {
+                            // Equinox 3.3's DefaultClassLoader has no getBundle; its delegate, the
+                            // bundle loader, knows the bundle
+                            Object delegate = ObjectUtils.invokeMethod(clLoader, cl, "getDelegate");
+                            bundle = (Bundle) ObjectUtils.invokeMethod(null, delegate, "getBundle");
+                        }
                     }
                 } catch (Throwable ex) {
                     t = ex;
