@@ -3,6 +3,7 @@ package com.cydevia.core.util;
 import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Standard alphabet with padding and no line breaks, so an encoded value fits on one protocol line.
@@ -17,8 +18,15 @@ public class Base64 {
         return java.util.Base64.getEncoder().encodeToString(data);
     }
 
+    /**
+     * Null (as when a peer closed the connection instead of replying) or malformed data is an
+     * IOException.
+     */
     @NotNull
-    public static byte[] decode(@NotNull String encoded) throws IOException {
+    public static byte[] decode(@Nullable String encoded) throws IOException {
+        if (encoded == null) {
+            throw new IOException("No Base64 data");
+        }
         try {
             return java.util.Base64.getDecoder().decode(encoded);
         } catch (IllegalArgumentException e) {

@@ -146,7 +146,7 @@ public class UrlParser {
                 .replaceAll("%2F", "/")
                 .replaceAll("%25", "%")
                 .replace("%20", " ") // replace the encoded space character
-                .replaceAll("%24", "$");
+                .replace("%24", "$");
     }
 
     /** Parses the query part of an URL. */
