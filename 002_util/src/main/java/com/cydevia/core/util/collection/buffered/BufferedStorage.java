@@ -10,17 +10,22 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Wraps one NIO buffer whose class is selected by type: 0 char, 1 int, 2 long, 4 byte. An accessor
- * for any other buffer class throws ClassCastException; the String and LongInt operations are
- * unsupported.
+ * Wraps one NIO buffer whose class is selected by type: 0 char, 1 int, 2 long, 4 byte, 5 long-int
+ * pairs (a byte buffer of 12-byte elements). An accessor for any other buffer class throws
+ * ClassCastException; the String operations are unsupported.
  */
 public class BufferedStorage implements IStorage {
     private final int type;
     private final Buffer buffer;
+    /**
+     * Buffer positions per element: 12 for long-int pairs, otherwise 1.
+     */
+    private final int unit;
 
     public BufferedStorage(Buffer buffer, int type) {
         this.buffer = buffer;
         this.type = type;
+        this.unit = type == StorageTypeUtils.TYPE_LONG_INT ? (int) StorageTypeUtils.index2bytes(1, type) : 1;
     }
 
     public int getInt(long index) {
@@ -49,7 +54,11 @@ public class BufferedStorage implements IStorage {
 
     @NotNull
     public LongInt getLongInt(long index) {
-        throw new UnsupportedOperationException();
+        if (type != StorageTypeUtils.TYPE_LONG_INT) {
+            throw new UnsupportedOperationException();
+        }
+        int offset = StorageTypeUtils.toInt(index) * unit;
+        return new LongInt(((ByteBuffer) buffer).getLong(offset), ((ByteBuffer) buffer).getInt(offset + 8));
     }
 
     public void putInt(long index, int value) {
@@ -74,7 +83,11 @@ public class BufferedStorage implements IStorage {
     }
 
     public void putLongInt(long index, @Nullable LongInt value) {
-        throw new UnsupportedOperationException();
+        if (type != StorageTypeUtils.TYPE_LONG_INT) {
+            throw new UnsupportedOperationException();
+        }
+        int offset = StorageTypeUtils.toInt(index) * unit;
+        ((ByteBuffer) buffer).putLong(offset, value.offset).putInt(offset + 8, value.count);
     }
 
     /**
@@ -94,6 +107,7 @@ public class BufferedStorage implements IStorage {
             ((LongBuffer) buffer).put((LongBuffer) that);
             break;
         case 4:
+        case 5:
             ((ByteBuffer) buffer).put((ByteBuffer) that);
             break;
         default:
@@ -105,23 +119,23 @@ public class BufferedStorage implements IStorage {
      * Capacity, limit and position are counted in elements of the buffer type, not in bytes.
      */
     public long getCapacity() {
-        return buffer.capacity();
+        return buffer.capacity() / unit;
     }
 
     public long getLimit() {
-        return buffer.limit();
+        return buffer.limit() / unit;
     }
 
     public void setLimit(long limit) {
-        buffer.limit(StorageTypeUtils.toInt(limit));
+        buffer.limit(StorageTypeUtils.toInt(limit * unit));
     }
 
     public long getPosition() {
-        return buffer.position();
+        return buffer.position() / unit;
     }
 
     public void setPosition(long position) {
-        buffer.position(StorageTypeUtils.toInt(position));
+        buffer.position(StorageTypeUtils.toInt(position * unit));
     }
 
     /**
@@ -138,6 +152,7 @@ public class BufferedStorage implements IStorage {
         case 2:
             return new BufferedStorage(((LongBuffer)buffer).slice(), type);
         case 4:
+        case 5:
             return new BufferedStorage(((ByteBuffer)buffer).slice(), type);
         default:
             throw StorageTypeUtils.createExceptionForUnknownType(type);
@@ -149,9 +164,10 @@ public class BufferedStorage implements IStorage {
     }
 
     /**
-     * Resets position and limit only; the contents are not erased.
+     * Empties the storage: position and limit go to 0, the contents are not erased.
      */
     public void clear() {
         buffer.clear();
+        buffer.limit(0);
     }
 }

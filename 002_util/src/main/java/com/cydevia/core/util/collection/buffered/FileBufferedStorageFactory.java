@@ -83,6 +83,7 @@ public class FileBufferedStorageFactory implements IStorageFactory {
 	@Override
 	public void dispose() {
 		unmap();
+		StreamUtils.safeClose(f);
 		// Disposal deletes the backing file, so its contents are gone.
 		file.delete();
 	}
@@ -122,7 +123,6 @@ public class FileBufferedStorageFactory implements IStorageFactory {
 			mbb.force();
 		}
 		mbb = null;
-		StreamUtils.safeClose(f);
 		return u;
 	}
 

@@ -78,6 +78,10 @@ public class MemoryBufferedStorageFactory implements IStorageFactory {
       buf = (direct ? ByteBuffer.allocateDirect((int)newCapacity) :
         ByteBuffer.allocate((int)newCapacity));
       break;
+    case 5:
+      buf = (direct ? ByteBuffer.allocateDirect((int)newCapacity) :
+        ByteBuffer.allocate((int)StorageTypeUtils.index2bytes(newCapacity, type)));
+      break;
     default:
       throw StorageTypeUtils.createExceptionForUnknownType(type);
     }

@@ -220,7 +220,7 @@ public final class PersistentMapImpl<K, V> implements PersistentMap<K, V> {
     @Override
     public boolean removeIfExists(@NotNull K key) {
         setModified(true);
-        if (map.remove(key) == NULL_VALUE) {
+        if (map.remove(key) != null) {
             return true;
         }
         return false;
