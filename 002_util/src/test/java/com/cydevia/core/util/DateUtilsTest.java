@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -45,30 +40,10 @@ public class DateUtilsTest {
     @Test
     public void rfc2822FormatIsSharedSafelyBetweenThreads() throws Exception {
         assertTrue(DateUtils.formatRFC2822DateTime(date(2004, Calendar.JULY, 2, 13, 4)).startsWith("2 Jul 2004 13:04:00 "));
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        try {
-            List<Future<Boolean>> results = new ArrayList<>();
-            for (int t = 0; t < 4; t++) {
-                final int offset = t;
-                results.add(pool.submit(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        SimpleDateFormat own = new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US);
-                        for (int i = 0; i < 2000; i++) {
-                            Date d = new Date(86400000L * 37 * (offset * 2000 + i));
-                            if (!DateUtils.formatRFC2822DateTime(d).equals(own.format(d))) {
-                                return false;
-                            }
-                        }
-                        return true;
-                    }
-                }));
-            }
-            for (Future<Boolean> result : results) {
-                assertTrue(result.get());
-            }
-        } finally {
-            pool.shutdownNow();
-        }
+        // formatting from several threads at once gives what a format of its own gives
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> {
+            Date d = new Date(86400000L * 37 * i);
+            return DateUtils.formatRFC2822DateTime(d).equals(new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US).format(d));
+        }));
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -99,11 +100,7 @@ public class XMLSettings implements ISettings {
 
     @Override
     public double getDouble(String key, double defaultValue) {
-        try {
-            return getDouble(key);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return parse(key, defaultValue, Double::valueOf);
     }
 
     @Override
@@ -113,11 +110,7 @@ public class XMLSettings implements ISettings {
 
     @Override
     public float getFloat(String key, float defaultValue) {
-        try {
-            return getFloat(key);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return parse(key, defaultValue, Float::valueOf);
     }
 
     @Override
@@ -127,11 +120,7 @@ public class XMLSettings implements ISettings {
 
     @Override
     public int getInt(String key, int defaultValue) {
-        try {
-            return getInt(key);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return parse(key, defaultValue, Integer::valueOf);
     }
 
     @Override
@@ -141,8 +130,13 @@ public class XMLSettings implements ISettings {
 
     @Override
     public long getLong(String key, long defaultValue) {
+        return parse(key, defaultValue, Long::valueOf);
+    }
+
+    @NotNull
+    private <T> T parse(String key, @NotNull T defaultValue, @NotNull Function<String, T> parser) {
         try {
-            return getLong(key);
+            return parser.apply(getNumber(key));
         } catch (NumberFormatException e) {
             return defaultValue;
         }

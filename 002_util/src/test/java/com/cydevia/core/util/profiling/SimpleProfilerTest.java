@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.cydevia.core.util.TimeMeasure;
 
 import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -54,30 +49,8 @@ public class SimpleProfilerTest {
     public void timeStringsFromManyThreads() throws Exception {
         assertEquals("90.5 s.", TimeMeasure.getTimeString(90500));
         assertEquals("2 min. 30.25 s.", TimeMeasure.getTimeString(150250));
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        try {
-            List<Future<Boolean>> results = new ArrayList<>();
-            for (int t = 0; t < 4; t++) {
-                final int offset = t;
-                results.add(pool.submit(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        for (int i = 0; i < 2000; i++) {
-                            long millis = 1000L * (offset * 2000 + i) + 125;
-                            if (!TimeMeasure.getTimeString(millis).equals(expected(millis))) {
-                                return false;
-                            }
-                        }
-                        return true;
-                    }
-                }));
-            }
-            for (Future<Boolean> result : results) {
-                assertTrue(result.get());
-            }
-        } finally {
-            pool.shutdownNow();
-        }
+        // several threads share the one number format
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> TimeMeasure.getTimeString(1000L * i + 125).equals(expected(1000L * i + 125))));
     }
 
     private static String expected(long millis) {

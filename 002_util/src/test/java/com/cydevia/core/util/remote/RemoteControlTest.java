@@ -61,48 +61,44 @@ public class RemoteControlTest {
         };
     }
 
-    private IRemoteControlCommand command(String name, String reply, Boolean privileged) {
-        if (privileged == null) {
-            return new IRemoteControlCommand() {
-                @Override
-                public String getName() {
-                    return name;
-                }
+    private class Command implements IRemoteControlCommand {
+        final String name;
+        final String reply;
 
-                @Override
-                public IRemoteControlReturnValue execute(String... args) {
-                    calls.add(name + Arrays.toString(args));
-                    return reply(false, reply);
-                }
-
-                @Override
-                public boolean isLoggable() {
-                    return false;
-                }
-            };
+        Command(String name, String reply) {
+            this.name = name;
+            this.reply = reply;
         }
-        return new IRemoteControlSecureCommand() {
-            @Override
-            public String getName() {
-                return name;
-            }
 
-            @Override
-            public IRemoteControlReturnValue execute(String... args) {
-                calls.add(name + Arrays.toString(args));
-                return reply(false, reply);
-            }
+        @Override
+        public String getName() {
+            return name;
+        }
 
-            @Override
-            public boolean isLoggable() {
-                return true;
-            }
+        @Override
+        public IRemoteControlReturnValue execute(String... args) {
+            calls.add(name + Arrays.toString(args));
+            return reply(false, reply);
+        }
 
-            @Override
-            public boolean isPrivileged() {
-                return privileged;
-            }
-        };
+        @Override
+        public boolean isLoggable() {
+            return false;
+        }
+    }
+
+    private class SecureCommand extends Command implements IRemoteControlSecureCommand {
+        final boolean privileged;
+
+        SecureCommand(String name, String reply, boolean privileged) {
+            super(name, reply);
+            this.privileged = privileged;
+        }
+
+        @Override
+        public boolean isPrivileged() {
+            return privileged;
+        }
     }
 
     private int serve(IRemoteControlSecureMode secureMode, IRemoteControlCommand... commands) throws IOException {
@@ -123,7 +119,7 @@ public class RemoteControlTest {
 
     @Test
     public void pooledClientGetsOneAndMultiLineReplies() throws Exception {
-        int port = serve(null, command("Echo", "one line", null), command("multi", "first\n\n  third", null));
+        int port = serve(null, new Command("Echo", "one line"), new Command("multi", "first\n\n  third"));
         SocketRemoteControlClient client = client(port, true, null);
 
         IRemoteControlReturnValue value = client.executeCommand("ECHO", true, false, false, "a b", "\"q\"", "");
@@ -147,7 +143,7 @@ public class RemoteControlTest {
         privilegeFile.getParentFile().mkdirs();
         Files.write(privilegeFile.toPath(), "controlPort=1\n".getBytes());
         System.setProperty("com.cydevia.home", home.getPath());
-        int port = serve(null, command("stop", "Stopping\nnow", true), command("secret", "x", false));
+        int port = serve(null, new SecureCommand("stop", "Stopping\nnow", true), new SecureCommand("secret", "x", false));
 
         assertEquals("0\nStopping\nnow\n", commandLine(String.valueOf(port), "true", "STOP", "false", privilegeFile.getPath(), "arg"));
         assertEquals("[stop[arg]]", calls.toString());
@@ -180,7 +176,7 @@ public class RemoteControlTest {
     @Test
     public void secureModeNeedsTheSharedKey() throws Exception {
         SecretKeySpec key = new SecretKeySpec("0123456789abcdef".getBytes(), "AES");
-        int port = serve(new RemoteControlSecureMode(Collections.singleton(7), key), command("secret", "encrypted reply", false));
+        int port = serve(new RemoteControlSecureMode(Collections.singleton(7), key), new SecureCommand("secret", "encrypted reply", false));
 
         SocketRemoteControlClient client = client(port, true, new RemoteControlSecureMode(7, key));
         assertEquals("encrypted reply", client.executeCommand("secret", true, true, false, "x").getMessage());
@@ -209,7 +205,7 @@ public class RemoteControlTest {
 
     @Test
     public void closeGetsNoReplyAndTheConnectionEnds() throws Exception {
-        int port = serve(null, command("echo", "e", null));
+        int port = serve(null, new Command("echo", "e"));
         try (java.net.Socket socket = new java.net.Socket(localhost, port)) {
             socket.setSoTimeout(5000);
             java.io.OutputStream out = socket.getOutputStream();
