@@ -26,7 +26,7 @@ public class Install {
 
     /**
      * Copies the install into dir and points its control port at a free loopback port, given to
-     * cydevia.properties through a $[test.port] reference.
+     * cydevia.properties through a $[test.port] reference after the shipped properties.
      */
     public Install(File dir, String... extraProperties) throws IOException {
         home = dir;
@@ -44,7 +44,8 @@ public class Install {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        List<String> lines = new ArrayList<>(Arrays.asList("test.port=" + port, "controlHostname=localhost", "controlPort=$[test.port]"));
+        List<String> lines = new ArrayList<>(Files.readAllLines(file("configuration/cydevia.properties").toPath(), StandardCharsets.ISO_8859_1));
+        lines.addAll(Arrays.asList("test.port=" + port, "controlHostname=localhost", "controlPort=$[test.port]"));
         lines.addAll(Arrays.asList(extraProperties));
         Files.write(file("configuration/cydevia.properties").toPath(), lines, StandardCharsets.ISO_8859_1);
     }

@@ -57,14 +57,22 @@ public class PlatformIT {
         assertEquals("true", probe.get("classloader"));
         assertEquals("marshalled,true", probe.get("marshalled"));
         assertEquals("proxied call", probe.get("proxy"));
-        assertEquals("Hello from the template", probe.get("template"));
+        assertEquals("Hello from the template[]", probe.get("template"));
+        // the shipped properties give every getter of the configuration a value
+        String configuration = probe.get("configuration");
+        assertTrue(configuration, !configuration.contains("failed"));
+        assertTrue(configuration, configuration.contains("repo: 'file://" + install.home + "/data/svn/repo'"));
+        assertTrue(configuration, configuration.contains("uiDataDir: '" + shared + "/data/workspace/ui-data'"));
         assertEquals("Started OK", probe.get("status"));
         assertTrue(Install.read(new File(workspace, ".metadata/.log")).contains("probe platform log entry"));
 
         // shutdown saved the settings in the state location; the next start reads them back
         File settings = new File(workspace, ".metadata/.plugins/com.cydevia.core.boot/launcher_settings.xml");
         assertTrue(Install.read(settings).contains("<section name=\"test.probe\">"));
-        assertEquals("2", run(install, workspace).get("runs"));
+        Map<String, String> second = run(install, workspace);
+        assertEquals("2", second.get("runs"));
+        // without a shared folder the internal defaults lie under the work folder
+        assertTrue(second.get("configuration").contains("uiDataDir: '" + workspace + "/cydevia-data/ui-data'"));
     }
 
     private Map<String, String> run(Install install, File workspace, String... vmArgs) throws Exception {

@@ -3,6 +3,8 @@ package com.cydevia.core.probe;
 import com.cydevia.core.boot.BootPlugin;
 import com.cydevia.core.boot.IApplication;
 import com.cydevia.core.boot.StatusFile;
+import com.cydevia.core.config.Configuration;
+import com.cydevia.core.config.impl.ConfigurationDumper;
 import com.cydevia.core.util.ObjectMarshaller;
 import com.cydevia.core.util.classloading.BundleActivatorClassLoader;
 import com.cydevia.core.util.eclipse.BundleHelper;
@@ -63,7 +65,9 @@ public class ProbeApplication implements IApplication {
         Object proxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Callable.class, Serializable.class }, new Handler());
         print("proxy", ((Callable<?>) ObjectMarshaller.deserialize(ObjectMarshaller.serialize(proxy))).call());
 
-        print("template", TemplateReadHelper.readTemplateField(BUNDLE, "template.xml", "main", "greeting"));
+        print("template", TemplateReadHelper.readTemplateField(BUNDLE, "template.xml", "main", "greeting") + "["
+                + TemplateReadHelper.readTemplateField(BUNDLE, "none.xml", "main", "greeting") + "]");
+        print("configuration", new ConfigurationDumper(Configuration.getInstance()).dump().replace(System.lineSeparator(), "|"));
         new PlatformLogger(BootPlugin.getDefault().getLog(), 7).error("probe platform log entry");
 
         new Thread(() -> {

@@ -65,7 +65,7 @@ public class DateUtils {
 
     public static String[] getMonthLabels(String format) {
         String[] months = new String[countMonths];
-        calendar.set(Calendar.MONTH, Calendar.JANUARY);
+        calendar.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, 1);
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
         formatter.applyPattern(format);
         for (int i = 0; i < countMonths; i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -45,5 +46,12 @@ public class DateUtilsTest {
             Date d = new Date(86400000L * 37 * i);
             return DateUtils.formatRFC2822DateTime(d).equals(new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US).format(d));
         }));
+    }
+
+    @Test
+    public void monthLabelsDoNotDependOnTheCallBefore() {
+        DateUtils.calendar.setTime(date(2024, Calendar.JUNE, 15, 12, 0));
+        DateUtils.getWeekShortLabels("EEE");
+        assertEquals("[01, 02, 03, 04, 05, 06, 07, 08, 09, 10, 11, 12]", Arrays.toString(DateUtils.getMonthLabels("MM")));
     }
 }

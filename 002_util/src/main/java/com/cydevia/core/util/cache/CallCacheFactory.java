@@ -6,6 +6,7 @@ import com.cydevia.core.util.profiling.SimpleProfiler;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
@@ -361,7 +362,12 @@ public class CallCacheFactory {
 
             // No lock is held between lookup and store, so concurrent misses on the same key each
             // call the target. A call that throws stores nothing.
-            Object ret = method.invoke(obj, args);
+            Object ret;
+            try {
+                ret = method.invoke(obj, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
             if (fromCache) {
                 this.cache.put(key, new CallValue(ret));
             }

@@ -190,6 +190,7 @@ public class PropertiesResolver
                 
                 if (varEnd == -1)
                 {
+                    copyFrom = varStart;
                     break;
                 }
                 

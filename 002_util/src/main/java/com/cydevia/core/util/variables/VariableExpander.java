@@ -60,6 +60,7 @@ public class VariableExpander {
 			int e = string.indexOf(']', idx + 2);
 			if (e == -1) {
 				// An unclosed placeholder ends the scan, and the tail is copied unchanged below.
+				b = idx;
 				break;
 			}
 			String varName = string.substring(idx + 2, e);

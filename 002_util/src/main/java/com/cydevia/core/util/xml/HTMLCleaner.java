@@ -85,7 +85,8 @@ public class HTMLCleaner {
         if (fromModule) {
             cleanUpContent(body);
         } else {
-            cleanUpContentImpl2(body);
+            while (cleanUpContentImpl2(body)) {
+            }
         }
 
         StringBuilder sb = new StringBuilder();

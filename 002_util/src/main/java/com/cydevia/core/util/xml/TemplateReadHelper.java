@@ -32,6 +32,10 @@ public class TemplateReadHelper
     public static String readTemplateField(@NotNull String bundleId, @NotNull String templateLocation,
             @NotNull String mainElementId, @NotNull String fieldId)
     {
+        if (!BundleHelper.exists(bundleId, templateLocation))
+        {
+            return "";
+        }
         final String path = BundleHelper.getPath(bundleId, templateLocation);
         final File file = new File(path);
         // Only a missing file yields the empty string; every other failure is thrown.

@@ -2,7 +2,9 @@ package com.cydevia.core.util.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,10 @@ public class CallCacheFactoryTest {
         String find(String name);
 
         String now();
+    }
+
+    public interface Reader {
+        String read(String path) throws IOException;
     }
 
     @Test
@@ -53,5 +59,19 @@ public class CallCacheFactoryTest {
         second.find("c");
         assertEquals("[a, null, b, now, now, c]", calls.toString());
         assertSame(target, CallCacheFactory.createCallCache(Service.class, target, null, null));
+    }
+
+    @Test
+    public void theProxyThrowsWhatTheTargetThrew() {
+        IOException thrown = new IOException("no such file");
+        Reader cached = CallCacheFactory.createCallCache(Reader.class, path -> {
+            throw thrown;
+        }, CallCacheFactory.acceptAllFilter(Reader.class), null);
+        try {
+            cached.read("a");
+            fail();
+        } catch (IOException e) {
+            assertSame(thrown, e);
+        }
     }
 }

@@ -56,9 +56,14 @@ public class ConfigurationTest {
         properties.setProperty("cp", "$[lib]:$[app]/x \\$[app]");
         properties.setProperty("a", "$[b]");
         properties.setProperty("b", "$[a]");
+        properties.setProperty("unclosed", "start $[abc");
+        properties.setProperty("url", "http://$[app]:80/$[broken");
         PropertiesResolver.resolveReferenceKeys(properties);
         assertEquals("/opt/app/lib:/opt/app/x \\$[app]", properties.getProperty("cp"));
         assertEquals("$[a]", properties.getProperty("a"));
+        // an unclosed reference is left as it is
+        assertEquals("start $[abc", properties.getProperty("unclosed"));
+        assertEquals("http:///opt/app:80/$[broken", properties.getProperty("url"));
 
         VariableExpander expander = new VariableExpander(new VariableExpander.IVariablesProvider() {
             @Override
@@ -72,6 +77,7 @@ public class ConfigurationTest {
             }
         });
         assertEquals("K1 and $[u]", expander.expandVariables("$[k1] and $[u]"));
+        assertEquals("Hi K, see $[open", expander.expandVariables("Hi $[k], see $[open"));
         assertTrue(expander.expanded());
         assertNull(expander.getSingleVariable());
         assertEquals("K2", expander.expandVariables("$[k2]"));

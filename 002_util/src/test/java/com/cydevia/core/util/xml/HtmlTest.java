@@ -36,6 +36,11 @@ public class HtmlTest {
     }
 
     @Test
+    public void everyLooseRunOfADescriptionIsWrappedIntoAParagraph() {
+        assertEquals("<p>a</p><p>b</p><p>c</p>", HTMLCleaner.cleanWiDesc(Text.html("a<p>b</p>c"), false).getContent());
+    }
+
+    @Test
     public void htmlIsReplayedOnABuilder() {
         final List<String> calls = new ArrayList<>();
         IFormattedTextBuilder builder = (IFormattedTextBuilder) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -125,9 +125,10 @@ public class ByteArrayList implements IDisposable {
 	        data.setPosition(ix);
 	        IStorage tmp = data.slice();
 	        tmp.setLimit(tmp.getLimit() - len);
+	        data.setPosition(ix + len);
+	        data.put(tmp);
 	        
 	        data.putBytes(ix, value);
-	        data.put(tmp);
 	        data.setLimit(s + len);
     	}
     }

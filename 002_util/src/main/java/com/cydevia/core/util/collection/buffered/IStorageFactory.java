@@ -20,7 +20,7 @@ public interface IStorageFactory extends IDisposable {
 	 * and all its data. This can take time if a lot of memory should be
 	 * allocated beforehand.
 	 * @param capacity capacity of new storage.
-	 * @param limit limit of the new storage. Default value is the maximum capacity (if supported).
+	 * @param limit limit of the new storage. A negative value leaves a new storage empty.
 	 * @return allocated storage.
 	 * @throws IOException 
 	 */

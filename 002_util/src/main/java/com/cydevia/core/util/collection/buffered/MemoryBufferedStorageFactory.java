@@ -86,10 +86,8 @@ public class MemoryBufferedStorageFactory implements IStorageFactory {
       throw StorageTypeUtils.createExceptionForUnknownType(type);
     }
     storage = new BufferedStorage(buf, type);
-    if (size >= 0) {
-      // A negative size leaves the limit as allocated.
-      storage.setLimit(size);
-    }
+    // A negative size keeps the old limit, so a new storage starts empty.
+    storage.setLimit(size >= 0 ? size : (oldData != null ? oldData.getLimit() : 0));
     if (oldData != null) {
       // The previous storage is rewound and copied into the new one, so reallocating carries its
       // contents over.

@@ -64,6 +64,28 @@ public class ListsTest {
     }
 
     @Test
+    public void bytesInsertedInTheMiddleMoveTheTail() throws Exception {
+        for (ByteArrayList bytes : new ByteArrayList[] { new ByteArrayList(),
+                new ByteArrayList(new RAFStorageFactory(StorageTypeUtils.TYPE_BYTE_ARRAY, file("insert"), 1)) }) {
+            bytes.add("HELLO World".getBytes());
+            bytes.add(5, ",".getBytes());
+            assertEquals("HELLO, World", new String(bytes.get(0, (int) bytes.size())));
+        }
+    }
+
+    @Test
+    public void listsInMemoryWithAnInitialCapacityStartEmpty() {
+        assertEquals(0, new IntList(10).size());
+        assertEquals(0, new LongList(10).size());
+        assertEquals(0, new LongIntList(10).size());
+        assertEquals(0, new ByteArrayList(10).size());
+        assertEquals(0, new IntList(10, new MemoryBufferedStorageFactory(StorageTypeUtils.TYPE_INT, true)).size());
+        ObjectList objects = new ObjectList(10, 100);
+        objects.add("a");
+        assertEquals("a", objects.get(0));
+    }
+
+    @Test
     public void listsOnDiskAreReopened() throws Exception {
         IntList ints = new IntList(new RAFStorageFactory(StorageTypeUtils.TYPE_INT, file("ints"), 1));
         ints.setSorted(true, true);
