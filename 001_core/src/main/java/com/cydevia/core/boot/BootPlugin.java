@@ -235,7 +235,9 @@ public class BootPlugin extends Plugin {
         // The resource is resolved relative to AppLaunchersManager, so the file is looked up in
         // that class's package, not in this one. Properties.load throws NullPointerException when
         // the resource is missing.
-        internalProperties.load(AppLaunchersManager.class.getResourceAsStream(INTERNAL_PROPERTY_FILENAME));
+        try (InputStream in = AppLaunchersManager.class.getResourceAsStream(INTERNAL_PROPERTY_FILENAME)) {
+            internalProperties.load(in);
+        }
         return internalProperties;
     }
 }

@@ -35,7 +35,7 @@ public class StatusFile {
         this.notifyAll();
         Writer w = null;
         try {
-            File f = new File(FILE_WITH_PATH);
+            File f = new File(FILE_WITH_PATH).getAbsoluteFile();
             if (!f.getParentFile().exists()) {
                 f.getParentFile().mkdirs();
             }

@@ -1,6 +1,7 @@
 package com.cydevia.core.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,10 +100,12 @@ public class ConfigurationTest {
     @Test
     public void dumpWithDebugLogging() {
         BootPlugin.setCydeviaProductId(BootPlugin.PRODUCT_ALM);
-        for (String key : new String[] { "repo", "workDir", "com.cydevia.home", "com.cydevia.workspace", "com.cydevia.licenseDir", "com.cydevia.propertyFile", "uiData" }) {
+        for (String key : new String[] { "repo", "workDir", "com.cydevia.home", "com.cydevia.workspace", "com.cydevia.licenseDir", "com.cydevia.propertyFile", "uiData", "userAccountVault" }) {
             System.setProperty(key, "/tmp/" + key);
         }
         System.setProperty("base.url", "http://localhost");
+        System.setProperty("login", "cydevia");
+        System.setProperty("password", "pw-of-the-system-user");
         Logger.getLogger(DefaultConfiguration.class).setLevel(Level.DEBUG);
         Configuration.getInstance();
         String dump = log.toString();
@@ -110,5 +113,8 @@ public class ConfigurationTest {
         assertTrue(dump, dump.contains("  getProduct: 'ALM'"));
         assertTrue(dump, dump.contains("  ui" + System.lineSeparator() + "    checkGWTClientVersion: 'true'"));
         assertTrue(dump, dump.contains("  clustering" + System.lineSeparator() + "    enableLocalInstances: 'false'"));
+        // passwords and the shared secret are masked
+        assertTrue(dump, dump.contains("    systemUserPassword: '***'") && dump.contains("    sharedSecret: '***'"));
+        assertFalse(dump, dump.contains("pw-of-the-system-user") || dump.contains("<shared-secret>"));
     }
 }

@@ -55,6 +55,7 @@ public class PlatformIT {
         assertEquals("com.cydevia.alm", probe.get("static"));
         assertEquals("[cydevia.server, cydevia.coordinator, test.probe]", probe.get("apps"));
         assertEquals("true", probe.get("classloader"));
+        assertEquals("no.such.Type", probe.get("notfound"));
         assertEquals("marshalled,true", probe.get("marshalled"));
         assertEquals("proxied call", probe.get("proxy"));
         assertEquals("Hello from the template[]", probe.get("template"));

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 
 /**
  * Test-only application, run inside the platform: prints "probe name=value" lines of what the
@@ -69,6 +70,14 @@ public class ProbeApplication implements IApplication {
                 + TemplateReadHelper.readTemplateField(BUNDLE, "none.xml", "main", "greeting") + "]");
         print("configuration", new ConfigurationDumper(Configuration.getInstance()).dump().replace(System.lineSeparator(), "|"));
         new PlatformLogger(BootPlugin.getDefault().getLog(), 7).error("probe platform log entry");
+        // an uninstalled bundle fails with IllegalStateException; the loader passes it over
+        loader.activateBundle("org.eclipse.core.runtime.compatibility.auth");
+        Platform.getBundle("org.eclipse.core.runtime.compatibility.auth").uninstall();
+        try {
+            loader.loadClass("no.such.Type");
+        } catch (ClassNotFoundException e) {
+            print("notfound", e.getMessage());
+        }
 
         new Thread(() -> {
             try {

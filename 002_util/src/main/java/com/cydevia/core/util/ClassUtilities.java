@@ -2,6 +2,7 @@ package com.cydevia.core.util;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -16,8 +17,8 @@ public final class ClassUtilities {
     /**
      * Cached arrays are returned as they are, so callers must not modify them.
      */
-    private static final Map classListCache = new HashMap();
-    private static final Map publicOnlyClassListCache = new HashMap();
+    private static final Map classListCache = Collections.synchronizedMap(new HashMap());
+    private static final Map publicOnlyClassListCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * Creates the chronological list of all the classes that <code>clazz</code>

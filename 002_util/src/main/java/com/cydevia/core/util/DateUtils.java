@@ -27,7 +27,8 @@ public class DateUtils {
      */
     protected static Locale locale = configureDateLocale();
     /**
-     * Shared calendar. Most methods overwrite its time before reading it. Methods that create
+     * Shared calendar. Most methods overwrite its time before reading it, and they are
+     * synchronized on the class so that two threads never use it at once. Methods that create
      * their own Calendar leave it alone.
      */
     protected static Calendar calendar = Calendar.getInstance(locale);
@@ -63,7 +64,7 @@ public class DateUtils {
         return userLocale;
     }
 
-    public static String[] getMonthLabels(String format) {
+    public static synchronized String[] getMonthLabels(String format) {
         String[] months = new String[countMonths];
         calendar.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, 1);
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
@@ -76,7 +77,7 @@ public class DateUtils {
         return months;
     }
 
-    public static String[] getWeekShortLabels(String format) {
+    public static synchronized String[] getWeekShortLabels(String format) {
         String[] weekLabels = new String[countDays];
         calendar.set(Calendar.DAY_OF_WEEK, getFirstDayOfWeek(calendar));
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
@@ -100,7 +101,7 @@ public class DateUtils {
         return calendar.getFirstDayOfWeek();
     }
 
-    public static Date setYear(Date date, int year) {
+    public static synchronized Date setYear(Date date, int year) {
         calendar.setTime(date);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
@@ -110,7 +111,7 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static Date setMonth(Date date, int month) {
+    public static synchronized Date setMonth(Date date, int month) {
         calendar.setTime(date);
         int year = calendar.get(Calendar.YEAR);
         int day = calendar.get(Calendar.DATE);
@@ -126,7 +127,7 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static Date setDay(Date date, int day) {
+    public static synchronized Date setDay(Date date, int day) {
         calendar.setTime(date);
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
@@ -136,22 +137,22 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static int getYear(Date date) {
+    public static synchronized int getYear(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.YEAR);
     }
 
-    public static int getMonth(Date date) {
+    public static synchronized int getMonth(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.MONTH);
     }
 
-    public static int getDay(Date date) {
+    public static synchronized int getDay(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.DATE);
     }
 
-    public static int getDayOfWeek(Date date) {
+    public static synchronized int getDayOfWeek(Date date) {
         calendar.setTime(date);
         return calendar.get(Calendar.DAY_OF_WEEK);
     }
@@ -185,7 +186,7 @@ public class DateUtils {
         return roolDay(new Date(date), up).getTime();
     }
 
-    public static Date getDateFirstWeekDay(Date date) {
+    public static synchronized Date getDateFirstWeekDay(Date date) {
         calendar.setTime(date);
         // The date is returned as is only when it is already the first day of the week and not the
         // 1st of the month. Otherwise the loop steps back at least one day, so on the 1st it goes
@@ -215,20 +216,20 @@ public class DateUtils {
         return rollDay(date, false);
     }
 
-    public static Date prevMonth(Date date) {
+    public static synchronized Date prevMonth(Date date) {
         calendar.setTime(date);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
         int week = getDayOfWeek(date);
-        // Year, month and day are set back to the date's own values. The loop therefore always
-        // ends exactly seven days earlier, at the same time of day.
-        calendar.set(year, month, 1);
+        // The same day in the previous month, clamped to its length; the lenient calendar turns
+        // month -1 into December of the year before.
+        calendar.set(year, month - 1, 1);
         int dayMax = calendar.getActualMaximum(Calendar.DATE);
         if (dayMax < day) {
-            calendar.set(year, month, dayMax);
+            calendar.set(year, month - 1, dayMax);
         } else {
-            calendar.set(year, month, day);
+            calendar.set(year, month - 1, day);
         }
         // step back until the same day of week is reached
         do {
@@ -237,7 +238,7 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static Date prevMonth(Date date, int dayPrev) {
+    public static synchronized Date prevMonth(Date date, int dayPrev) {
         calendar.setTime(date);
         int day = calendar.get(Calendar.DATE);
         // Moving to the 1st before subtracting a month stops Mar 31 from overflowing into March.
@@ -252,19 +253,19 @@ public class DateUtils {
         return setDay(calendar.getTime(), dayPrev);
     }
 
-    public static Date nextMonth(Date date) {
+    public static synchronized Date nextMonth(Date date) {
         calendar.setTime(date);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
         int week = getDayOfWeek(date);
-        // As in prevMonth, the month does not change, and the result is exactly seven days later.
-        calendar.set(year, month, 1);
+        // As in prevMonth, the same day in the next month, clamped to its length.
+        calendar.set(year, month + 1, 1);
         int dayMax = calendar.getActualMaximum(Calendar.DATE);
         if (dayMax < day) {
-            calendar.set(year, month, dayMax);
+            calendar.set(year, month + 1, dayMax);
         } else {
-            calendar.set(year, month, day);
+            calendar.set(year, month + 1, day);
         }
         // step forward until the same day of week is reached
         do {
@@ -273,7 +274,7 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static Date nextMonth(Date date, int dayNext) {
+    public static synchronized Date nextMonth(Date date, int dayNext) {
         calendar.setTime(date);
         int day = calendar.get(Calendar.DATE);
         calendar.set(Calendar.DATE, 1);

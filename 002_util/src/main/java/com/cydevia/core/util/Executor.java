@@ -193,6 +193,9 @@ public class Executor {
             proc = Runtime.getRuntime().exec(args, envp, dir);
             if (inStream != null) {
                 inThread = writeInToProc(proc, inStream);
+            } else {
+                // without input the child sees the end of its input at once
+                proc.getOutputStream().close();
             }
             if (outObject == null) {
                 outObject = new NullOutputStream();
@@ -209,6 +212,9 @@ public class Executor {
                 try {
                     status = proc.waitFor();
                 } catch (InterruptedException e) {
+                    // the child is stopped and the caller keeps its interrupt
+                    proc.destroy();
+                    Thread.currentThread().interrupt();
                 }
             }
             return status;

@@ -1,5 +1,7 @@
 package com.cydevia.core.util;
 
+import com.cydevia.core.util.types.ThreadSafeDateFormatWrapper;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -426,7 +428,7 @@ public class FileHelper {
      * The backup name is the absolute path plus "." plus a 14-digit timestamp. It has one-second
      * resolution.
      */
-    private static final DateFormat TIMESTAMPED_BACKUP = new SimpleDateFormat("yyyyMMddHHmmss");
+    private static final DateFormat TIMESTAMPED_BACKUP = new ThreadSafeDateFormatWrapper(new SimpleDateFormat("yyyyMMddHHmmss"));
     private static final String EXTENSION_DELIM = ".";
 
     /**

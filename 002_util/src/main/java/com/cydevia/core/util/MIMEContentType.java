@@ -50,7 +50,7 @@ public final class MIMEContentType {
                 // becomes utf-8. Unquoted values are only trimmed.
                 if (value.startsWith("\"")) {
                     int quoteIndex = value.lastIndexOf('"');
-                    if (quoteIndex < 0) {
+                    if (quoteIndex < 1) {
                         throw new IllegalArgumentException(
                                 "Malformed MIME content type: " + contentType); //$NON-NLS-1$
                     }

@@ -177,12 +177,13 @@ public class ParallelExecutionWaitPoints {
      *            <code>waitPointId</code> are released again.
      */
     static public void stopFirstThreadAt(String waitPointId, int timeout) {
-        // The lookup and the insert take the waitPoints lock separately.
-        WaitPoint waitPoint = getWaitPoint(waitPointId);
-        
-        if (waitPoint == null) {
-            waitPoint = new WaitPoint(waitPointId);
-            synchronized (waitPoints) {
+        // The lookup and the insert take the waitPoints lock together, so one id has one
+        // WaitPoint.
+        WaitPoint waitPoint;
+        synchronized (waitPoints) {
+            waitPoint = getWaitPoint(waitPointId);
+            if (waitPoint == null) {
+                waitPoint = new WaitPoint(waitPointId);
                 waitPoints.add(waitPoint);
             }
         }

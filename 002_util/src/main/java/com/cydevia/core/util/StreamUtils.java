@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
+import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.Nullable;
 
 public class StreamUtils {
@@ -148,16 +149,18 @@ public class StreamUtils {
             byte[] buf2 = new byte[BUF_SIZE];
             int read1;
             int read2;
+            // Each buffer is filled as far as its stream allows, so streams that return their
+            // bytes in chunks of different sizes are compared on the same byte ranges.
             do {
-                read1 = in1.read(buf1);
-                read2 = in2.read(buf2);
+                read1 = IOUtils.read(in1, buf1);
+                read2 = IOUtils.read(in2, buf2);
                 if (read1 != read2) {
                     return false;
                 }
                 if (!Arrays.equals(buf1, buf2)) {
                     return false;
                 }
-            } while (read1 != -1 && read2 != -1);
+            } while (read1 > 0);
             return true;
         } finally {
             safeClose(in1);

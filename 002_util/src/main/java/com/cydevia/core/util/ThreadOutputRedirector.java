@@ -3,6 +3,8 @@ package com.cydevia.core.util;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Implements thread specific output redirection for {@link System#out} 
@@ -95,6 +97,11 @@ public final class ThreadOutputRedirector implements IDisposable {
 
     private ThreadLocal threadOutputStream = new ThreadLocal();
     private ThreadLocal threadErrorStream = new ThreadLocal();
+    /**
+     * Threads that have installed and not yet uninstalled; the original streams come back only
+     * when the last of them uninstalls.
+     */
+    private final Set<Thread> installedThreads = new HashSet<>();
 
     /**
      * Yields the thread's replacement, or defaultStream when the thread never called install,
@@ -132,14 +139,12 @@ public final class ThreadOutputRedirector implements IDisposable {
 
     /**
      * Flushes the redirecting {@link System#out} and {@link System#err},
-     * restores the original streams and removes the replacement streams of
-     * the calling thread.
+     * restores the original streams once no other thread has its replacements
+     * installed, and removes the replacement streams of the calling thread.
      */
     public void uninstall() {
         // flush and restore the original System.err and System.out
         destroyStreams();
-        // The original streams are restored for all threads, so other threads' replacements stay
-        // stored but unused until some thread calls install again.
         threadOutputStream.remove();
         threadErrorStream.remove();
     }
@@ -149,6 +154,7 @@ public final class ThreadOutputRedirector implements IDisposable {
      * with another thread's install or uninstall.
      */
     private synchronized void installStreams() {
+        installedThreads.add(Thread.currentThread());
         if (!(System.out instanceof StreamRedirector)) {
             System.setOut(new StreamRedirector(System.out, false));
         }
@@ -164,6 +170,10 @@ public final class ThreadOutputRedirector implements IDisposable {
      * place.
      */
     private synchronized void destroyStreams() {
+        installedThreads.remove(Thread.currentThread());
+        if (!installedThreads.isEmpty()) {
+            return;
+        }
         if (System.out instanceof StreamRedirector) {
             StreamRedirector redir = (StreamRedirector)System.out;
             redir.flush();

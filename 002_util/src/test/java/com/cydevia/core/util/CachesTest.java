@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydevia.core.util.collection.WeakValueMap;
 
+import java.lang.ref.Reference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,7 +66,11 @@ public class CachesTest {
         Map<Object, Object> storage = new HashMap<>();
         WeakValueMap map = new WeakValueMap(storage);
         Object kept = new Object();
+        map.put("kept", "earlier");
+        Reference<?> earlier = (Reference<?>) storage.get("kept");
         map.put("kept", kept);
+        // the earlier wrapper, enqueued late, does not take the new value with it
+        earlier.enqueue();
         map.put("dropped", new Object());
         SimpleCache weakCache = new SimpleCache("weak", 10, null, SimpleCache.USE_WEAK_REFERENCES);
         weakCache.put("dropped", new Object());

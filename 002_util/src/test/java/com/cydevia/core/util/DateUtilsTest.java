@@ -32,6 +32,9 @@ public class DateUtilsTest {
         assertEquals(date(2024, Calendar.FEBRUARY, 29, 15, 30), DateUtils.prevMonth(d, 31));
         assertEquals(date(2024, Calendar.APRIL, 30, 15, 30), DateUtils.nextMonth(d, 31));
         assertEquals(date(2024, Calendar.MAY, 10, 15, 30), DateUtils.nextMonth(date(2024, Calendar.APRIL, 20, 15, 30), 10));
+        // the same weekday on or before (after) the same day of the previous (next) month
+        assertEquals(date(2024, Calendar.FEBRUARY, 25, 15, 30), DateUtils.prevMonth(d));
+        assertEquals(date(2024, Calendar.MAY, 5, 15, 30), DateUtils.nextMonth(d));
         assertTrue(DateUtils.lessThan(date(2024, Calendar.MARCH, 30, 23, 0), d));
         assertFalse(DateUtils.lessThan(date(2024, Calendar.MARCH, 31, 1, 0), d));
         assertTrue(DateUtils.equals(date(2024, Calendar.MARCH, 31, 1, 0), d));
@@ -45,6 +48,14 @@ public class DateUtilsTest {
         assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> {
             Date d = new Date(86400000L * 37 * i);
             return DateUtils.formatRFC2822DateTime(d).equals(new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US).format(d));
+        }));
+    }
+
+    @Test
+    public void sharedCalendarIsUsedByOneThreadAtATime() {
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> {
+            Date d = date(2000 + i % 50, i % 12, 1 + i % 28, 12, 0);
+            return DateUtils.getYear(DateUtils.setMonth(d, (i + 1) % 12)) == 2000 + i % 50;
         }));
     }
 

@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,6 +87,14 @@ public class FilesTest {
         assertArrayEquals(data, StreamUtils.suckStreamThenClose(new ByteArrayInputStream(data)));
         assertTrue(StreamUtils.equalStreams(new ByteArrayInputStream(data), new ByteArrayInputStream(data.clone())));
         assertFalse(StreamUtils.equalStreams(new ByteArrayInputStream(data), new ByteArrayInputStream(new byte[3000])));
+        // equal contents read in chunks of other sizes are still equal
+        InputStream chunked = new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 700));
+            }
+        };
+        assertTrue(StreamUtils.equalStreams(new ByteArrayInputStream(data), chunked));
         assertEquals("ž", new String(StreamUtils.suckStreamThenClose(StreamUtils.getStringInputStream("ž")), "UTF-8"));
     }
 }

@@ -547,7 +547,9 @@ public class AppLaunchersManager implements IPlatformRunnable {
       } else {
          // A missing external file is only a warning, and the merge continues with the remaining
          // sources.
-         externalProperties.load(new FileInputStream(cydeviaPropertiesFile));
+         try (FileInputStream in = new FileInputStream(cydeviaPropertiesFile)) {
+            externalProperties.load(in);
+         }
       }
       // The legacy names shutdownPort and shutdownHostname are copied into controlPort and
       // controlHostname. They replace any control values in the same file.
@@ -582,7 +584,9 @@ public class AppLaunchersManager implements IPlatformRunnable {
          if (!commonPropertiesFile.exists()) {
             log.error("Can't find common property file " + commonPropertiesFile.getAbsolutePath());
          } else {
-            commonProperties.load(new FileInputStream(commonPropertiesFile));
+            try (FileInputStream in = new FileInputStream(commonPropertiesFile)) {
+               commonProperties.load(in);
+            }
             log.info("Using common property file " + commonPropertiesFile);
          }
       }

@@ -67,11 +67,13 @@ public class ConfigurationDumper {
 
         List<Method> propertyMethods = getPropertyMethods();
         for (Method propertyMethod : propertyMethods) {
-            // Called with no arguments; null prints as null, and any other value prints as name:
-            // 'value'.
+            // Called with no arguments; null prints as null, a password or secret as '***', and any
+            // other value as name: 'value'.
             Object returnValue = propertyMethod.invoke(configuration);
             builder.append(subindent + propertyMethod.getName() + ": ");
-            if (returnValue != null) {
+            if (returnValue != null && isSecret(propertyMethod)) {
+                builder.append("'***'");
+            } else if (returnValue != null) {
                 builder.append("'" + returnValue + "'");
             } else {
                 builder.append("null");
@@ -156,6 +158,11 @@ public class ConfigurationDumper {
         // getInterfaces follows the order of the implements clause, so the first interface listed
         // there decides.
         return interfaces.length > 0 ? interfaces[0] : null;
+    }
+
+    private static boolean isSecret(@NotNull Method method) {
+        String name = method.getName().toLowerCase();
+        return name.contains("password") || name.contains("secret");
     }
 
     private boolean isConfigurationClass(@NotNull Class<?> clazz) {

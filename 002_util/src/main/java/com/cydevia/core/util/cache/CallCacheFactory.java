@@ -316,17 +316,20 @@ public class CallCacheFactory {
         private final static Map<Object, SimpleCache> sharedCaches = Collections.synchronizedMap(new WeakHashMap<Object, SimpleCache>());
         
         private SimpleCache createCache(Object sharedCacheBinding) {
-            if (sharedCacheBinding != null && sharedCaches.containsKey(sharedCacheBinding)) {
-                return sharedCaches.get(sharedCacheBinding);
-            } else {
-                // An unshared cache is named after this handler's default toString, which keeps
-                // names distinct per handler.
-                String cacheName = String.valueOf(sharedCacheBinding != null ? sharedCacheBinding : this);
-                SimpleCache cache = new SimpleCache("CallCache." + cacheName, MAX_CACHE_SIZE, null, 1);
-                if (sharedCacheBinding != null) {
-                    sharedCaches.put(sharedCacheBinding, cache);
+            // The check and the put run under the map's own lock, so equal bindings get one cache.
+            synchronized (sharedCaches) {
+                if (sharedCacheBinding != null && sharedCaches.containsKey(sharedCacheBinding)) {
+                    return sharedCaches.get(sharedCacheBinding);
+                } else {
+                    // An unshared cache is named after this handler's default toString, which keeps
+                    // names distinct per handler.
+                    String cacheName = String.valueOf(sharedCacheBinding != null ? sharedCacheBinding : this);
+                    SimpleCache cache = new SimpleCache("CallCache." + cacheName, MAX_CACHE_SIZE, null, 1);
+                    if (sharedCacheBinding != null) {
+                        sharedCaches.put(sharedCacheBinding, cache);
+                    }
+                    return cache;
                 }
-                return cache;
             }
         }
 

@@ -71,7 +71,11 @@ public class BundleActivatorClassLoader extends ClassLoader implements IBundleAc
     try {
       return (Class) bundleClass.getMethod("loadClass", new Class[]{String.class}).invoke(bundle, new Object[]{name});
     } catch (InvocationTargetException e) {
-      throw (ClassNotFoundException) e.getCause();
+      // Any other failure of the bundle counts as not found there, so the next bundle is tried.
+      if (e.getCause() instanceof ClassNotFoundException) {
+        throw (ClassNotFoundException) e.getCause();
+      }
+      throw new ClassNotFoundException(name, e.getCause());
     } catch (IllegalAccessException ex) {
       throw new ClassNotFoundException(name);
     } catch (NoSuchMethodException ex) {

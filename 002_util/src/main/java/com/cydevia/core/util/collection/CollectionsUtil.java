@@ -212,16 +212,12 @@ public class CollectionsUtil {
     // Pattern.quote makes the separator literal, so "." or "|" split as plain text. An empty input
     // yields one empty item, which is kept only with includeEmpty.
     s = ObjectUtils.notNull(s.trim());
-    for (String part : s.split(Pattern.quote(separator))) {
+    // The limit -1 keeps trailing empty items: "a,b," with includeEmpty gives [a, b, ""].
+    for (String part : s.split(Pattern.quote(separator), -1)) {
       part = part.trim();
       if (includeEmpty || !part.isEmpty()) {
         result.add(part);
       }
-    }
-    // String.split drops trailing empty items, so one is added back here. Example: "a,b," with
-    // includeEmpty gives [a, b, ""].
-    if (s.endsWith(separator) && includeEmpty) {
-      result.add("");
     }
     return result;
   }

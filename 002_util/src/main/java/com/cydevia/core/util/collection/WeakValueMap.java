@@ -191,7 +191,11 @@ public class WeakValueMap extends AbstractMap {
         // to that wrapper outside (only the private methods of the storage have them).
         Reference r;
         while ((r = queue.poll()) != null) {
-            storage.remove(((SWValue) r).getKey());
+            // The key may hold a newer wrapper by now; only the enqueued one is removed.
+            Object key = ((SWValue) r).getKey();
+            if (storage.get(key) == r) {
+                storage.remove(key);
+            }
         }
     }
     

@@ -16,7 +16,7 @@ public class BundleHelper {
         String unableToFindMessage = String.format("Unable to find path: %s/%s", bundleId, insidePath);
         try {
             Bundle bundle = Platform.getBundle(bundleId);
-            URL url = bundle.getEntry(insidePath);
+            URL url = bundle == null ? null : bundle.getEntry(insidePath);
             if (url == null) {
                 throw new RuntimeException(unableToFindMessage);
             }
@@ -50,7 +50,7 @@ public class BundleHelper {
 
             return method.invoke(null);
         } catch (Exception e) {
-            throw new RuntimeException("INTERNAL ERROR: " + "bundledId=" + bundleId + ", className=" + className + ", methodName=" + methodName);
+            throw new RuntimeException("INTERNAL ERROR: " + "bundledId=" + bundleId + ", className=" + className + ", methodName=" + methodName, e);
         }
     }
 }

@@ -9,9 +9,9 @@ import org.jetbrains.annotations.NotNull;
  * computed on first access and then kept.
  */
 public class Color {
-    private byte[] hsl;
+    private volatile byte[] hsl;
     
-    private byte[] rgb;
+    private volatile byte[] rgb;
 
     /**
      * getColor returns these shared instances for (0,0,0) and (255,255,255).
@@ -147,10 +147,12 @@ public class Color {
             synchronized (this) {
                 if (hsl == null) {
                     double[] hslDouble = rgb2hsl(getRGB());
-                    hsl = new byte[3];
-                    hsl[0] = (byte)Math.round(MAX_VALUE * hslDouble[0]);
-                    hsl[1] = (byte)Math.round(MAX_VALUE * hslDouble[1]);
-                    hsl[2] = (byte)Math.round(MAX_VALUE * hslDouble[2]);
+                    // Filled before it is published, so no thread sees a half-filled array.
+                    byte[] filled = new byte[3];
+                    filled[0] = (byte)Math.round(MAX_VALUE * hslDouble[0]);
+                    filled[1] = (byte)Math.round(MAX_VALUE * hslDouble[1]);
+                    filled[2] = (byte)Math.round(MAX_VALUE * hslDouble[2]);
+                    hsl = filled;
                 }
             }
         }

@@ -22,6 +22,9 @@ public class ImageResizer {
      */
     public InputStream createSquareThumbnail(byte[] data, int size, String formatName, boolean crop) throws IOException {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+        if (image == null) {
+            throw new IOException("Image reader not found for the data");
+        }
         if (image.getHeight() == image.getWidth() && image.getHeight() <= size) {
             return new ByteArrayInputStream(data);
         }
@@ -67,7 +70,7 @@ public class ImageResizer {
         }
 
         int targetSize = Math.max(height, width);
-        BufferedImage squareImage = new BufferedImage(targetSize, targetSize, image.getType());
+        BufferedImage squareImage = new BufferedImage(targetSize, targetSize, getCreatableType(image));
         Graphics2D g = (Graphics2D) squareImage.getGraphics();
         // Padding takes the graphics' current color, because the whole square is filled before the
         // image is drawn.
@@ -88,8 +91,16 @@ public class ImageResizer {
         return squareImage;
     }
 
+    /**
+     * A custom type, such as grey with alpha or 16-bit colour, cannot be created again; ARGB holds
+     * any of them.
+     */
+    private static int getCreatableType(BufferedImage image) {
+        return image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+    }
+
     private BufferedImage resize(BufferedImage originalImage, int size) {
-        BufferedImage resizedImage = new BufferedImage(size, size, originalImage.getType());
+        BufferedImage resizedImage = new BufferedImage(size, size, getCreatableType(originalImage));
         Graphics2D g = resizedImage.createGraphics();
         // The white background shows through transparent pixels drawn over it with SrcOver.
         g.setColor(java.awt.Color.WHITE);

@@ -12,6 +12,8 @@ import org.jetbrains.annotations.NotNull;
 
 public class FileLock {
 
+    private static final KeyLocks<String> PATH_LOCKS = new KeyLocks<>();
+
     /**
      * Blocks until an exclusive OS lock on the file is held, then runs the task. Closing the
      * stream releases the lock, even if the task throws.
@@ -19,13 +21,16 @@ public class FileLock {
     public static <T> T runWith(@NotNull File file, @NotNull RunnableWEx<T> runnable) throws Exception {
         ensureFile(file);
         // Opening for writing truncates the file, so it holds no data and only serves as the lock.
-        FileOutputStream outputStream = new FileOutputStream(file);
-        FileChannel channel = outputStream.getChannel();
-        channel.lock();
-        try {
-            return runnable.runWEx();
-        } finally {
-            outputStream.close();
+        // The OS lock belongs to the whole JVM, so threads of this JVM take turns on the path first.
+        try (KeyLocks<String>.KeyLock jvmLock = PATH_LOCKS.lock(file.getCanonicalPath())) {
+            FileOutputStream outputStream = new FileOutputStream(file);
+            try {
+                FileChannel channel = outputStream.getChannel();
+                channel.lock();
+                return runnable.runWEx();
+            } finally {
+                outputStream.close();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cydevia.core.util.locks;
 
 import com.cydevia.core.util.FileHelper;
+import com.cydevia.core.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,8 @@ public class ReentrantFileLock extends AbstractLock {
                 channel.lock();
                 count++;
             } catch (IOException ex) {
-                // Release the Java lock so a failed first lock leaves nothing held.
+                // Release the Java lock and the file so a failed first lock leaves nothing held.
+                StreamUtils.safeClose(outputStream);
                 this.lock.unlock();
                 throw new RuntimeException(ex);
             }

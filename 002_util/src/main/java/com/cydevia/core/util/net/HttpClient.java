@@ -75,11 +75,11 @@ public class HttpClient implements IHttpClient {
             // The body is always decoded as UTF-8, whatever charset the response declares.
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), ENCODING_UTF8));
             try {
-                String inputLine;
-                // readLine strips line terminators, so a multi-line body is joined into one line
-                // without separators.
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                char[] buffer = new char[4096];
+                int read;
+                // Read in blocks, so line breaks stay as the server sent them.
+                while ((read = in.read(buffer)) != -1) {
+                    response.append(buffer, 0, read);
                 }
             } finally {
                 in.close();

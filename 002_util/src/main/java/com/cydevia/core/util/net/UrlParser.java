@@ -137,16 +137,16 @@ public class UrlParser {
             return null;
         }
 
-        // "%25" is decoded after "%26", "%3A" and "%2F", so "%2526" comes back as "%26", matching
+        // "%25" is decoded last, so "%2526" comes back as "%26" and "%2520" as "%20", matching
         // encodeQueryValue. The other escapes are decoded too, although encodeQueryValue never
         // produces them.
         return value
                 .replaceAll("%26", "&")
                 .replaceAll("%3A", ":")
                 .replaceAll("%2F", "/")
-                .replaceAll("%25", "%")
                 .replace("%20", " ") // replace the encoded space character
-                .replace("%24", "$");
+                .replace("%24", "$")
+                .replaceAll("%25", "%");
     }
 
     /** Parses the query part of an URL. */
@@ -158,10 +158,10 @@ public class UrlParser {
         } else {
             String[] strings;
             // Later duplicate keys replace earlier ones. "a" and "a=" both map a to "", "=b" maps
-            // "" to "b", and "a=b=c" keeps "b=c" as the value.
+            // "" to "b", and "a=b=c" keeps "b=c" as the value, as "a=b==" keeps "b==".
             String[] strParameters = queryPart.split("&");
             for (String strParam : strParameters) {
-                strings = strParam.split("=");
+                strings = strParam.split("=", -1);
                 if (strings.length == 1) {
                     result.put(decodeQueryValue(strings[0]), "");
                 } else if (strings.length == 2) {

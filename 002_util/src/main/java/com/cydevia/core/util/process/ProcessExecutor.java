@@ -44,9 +44,16 @@ public class ProcessExecutor {
             // do nothing
         }
 
-        /** Notification that the process is started and its stdin, to be used with watcher. */
+        /**
+         * Notification that the process is started and its stdin, to be used with watcher. This
+         * default closes stdin, so a child that reads it sees the end of its input.
+         */
         public void started(@NotNull OutputStream outputStream) {
-            // do nothing
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                // the child has ended already
+            }
         }
     }
 
@@ -92,12 +99,18 @@ public class ProcessExecutor {
             if (watcher instanceof ProcessWatcherExtended) {
                 ProcessWatcherExtended extendedWatcher = (ProcessWatcherExtended) watcher;
                 extendedWatcher.started(proc.getOutputStream());
+            } else {
+                // nobody writes to a plain watcher's child, so it sees the end of its input
+                proc.getOutputStream().close();
             }
             // wait for the process to terminate
             try {
                 status = proc.waitFor();
             } catch (InterruptedException ex) {
-                // interrupted while waiting, status stays -999
+                // interrupted while waiting, status stays -999; the child is stopped and the
+                // caller keeps its interrupt
+                proc.destroy();
+                Thread.currentThread().interrupt();
             }
             return status;
         } finally {

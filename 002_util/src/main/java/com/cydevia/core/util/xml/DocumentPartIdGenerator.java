@@ -27,10 +27,10 @@ public class DocumentPartIdGenerator {
 
 		String newId = null;
 
-		// From here on the id must be non-null.
-		if (id.startsWith("cydevia_editor_html_block")) {
+		// A null id gets a plain new id.
+		if (id != null && id.startsWith("cydevia_editor_html_block")) {
 			newId = assignNewHTMLBlockId();
-		} else if (id.startsWith("cydevia_wiki macro name=")) {
+		} else if (id != null && id.startsWith("cydevia_wiki macro name=")) {
 			newId = assignNewMacroUID(id);
 		} else {
 			newId = assignNewUniqueId2();

@@ -54,7 +54,7 @@ public class HTMLCleaner {
     private static final Set<String> NEVER_SHORT_FORM_TAGS;
     static {
         HashSet<String> tmp = new HashSet<String>(HEADINGS);
-        tmp.addAll(Arrays.asList(new String[] { "div", "p", "table", "tr", "td", "span", "ul", "ol", "a" })); //$NON-NLS-1$
+        tmp.addAll(Arrays.asList(new String[] { "div", "p", "table", "tr", "td", "th", "span", "ul", "ol", "li", "a", "b", "i" })); //$NON-NLS-1$
         NEVER_SHORT_FORM_TAGS = Collections.unmodifiableSet(tmp);
     }
 
@@ -279,9 +279,10 @@ public class HTMLCleaner {
     }
 
     /**
-     * Replaces <, > and double quotes with entities. Used for both text and attribute values.
+     * Replaces &, <, > and double quotes with entities. Used for both text and attribute values.
      */
     private static String convertHTMLToPlain(String str) {
+        str = str.replace("&", "&amp;"); //$NON-NLS-1$ //$NON-NLS-2$
         str = str.replace("<", "&lt;"); //$NON-NLS-1$ //$NON-NLS-2$
         str = str.replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$
         str = str.replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -52,9 +52,9 @@ public class HTMLRectangle
    @Override
    public int hashCode()
    {
-      // Equal rectangles have equal sizes and so equal pixel values, which keeps the hash
-      // consistent with equals; e.g. 10px by 20px hashes to 2 * 10 + 20 = 40.
-      return 2 * width.getPixels() + height.getPixels();
+      // Equal rectangles have equal sizes and so equal size hashes, which keeps the hash
+      // consistent with equals, percentages included.
+      return 2 * width.hashCode() + height.hashCode();
    }
 
    @Override
@@ -74,6 +74,6 @@ public class HTMLRectangle
    @Override
    public String toString()
    {
-      return String.format("HTMLRectangle[w:%dpx,h:%dpx]", width.getPixels(), height.getPixels());
+      return String.format("HTMLRectangle[w:%s,h:%s]", width, height);
    }
 }

@@ -167,6 +167,11 @@ public class HtmlTransformer
             traverseChildrenHtml(element);
             builder.anchor(false, href); // End Tag
          }
+         else
+         {
+            // a named anchor has no link, but its content is still text
+            traverseChildrenHtml(element);
+         }
       }
       else if (tag.equals("ul") || tag.equals("ol"))
       {

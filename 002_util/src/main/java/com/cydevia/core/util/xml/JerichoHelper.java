@@ -64,8 +64,10 @@ public class JerichoHelper
 
    public static String getXMLContent(Element e)
    {
-      // Text between the start and end tags, e.g. "x" for <a>x</a>.
-      return e.getSource().toString().substring(e.getBegin() + e.getStartTag().length(), e.getEnd() - e.getEndTag().length());
+      // Text between the start and end tags, e.g. "x" for <a>x</a>; "" for <a/>, and up to the
+      // element's end when it has no end tag.
+      int endTagLength = e.getEndTag() == null ? 0 : e.getEndTag().length();
+      return e.getSource().toString().substring(e.getBegin() + e.getStartTag().length(), e.getEnd() - endTagLength);
    }
 
    public static String unfoldCDATA(String xml)

@@ -1,13 +1,19 @@
 package com.cydevia.core.util.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.cydevia.core.util.RangeColorer;
 import com.cydevia.core.util.Rectangle;
 import com.cydevia.core.util.math.MathExt;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +41,19 @@ public class GraphicsTest {
         BufferedImage padded = ImageIO.read(new ImageResizer().createSquareThumbnail(png.toByteArray(), 150, "png", false));
         assertEquals(150, padded.getHeight());
         assertEquals(0xff0000, padded.getRGB(5, 75) & 0xffffff);
+
+        // grey with alpha is read back as a custom type
+        ComponentColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT,
+                DataBuffer.TYPE_BYTE);
+        BufferedImage grey = new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(40, 20), false, null);
+        png.reset();
+        ImageIO.write(grey, "png", png);
+        assertEquals(20, ImageIO.read(new ImageResizer().createSquareThumbnail(png.toByteArray(), 20, "png", false)).getHeight());
+        try {
+            new ImageResizer().createSquareThumbnail("not an image".getBytes(), 20, "png", true);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -54,6 +54,30 @@ public class LocksTest {
             }
         }));
         assertTrue(lockFile.isFile());
+        // a second thread of this JVM waits for the first one's lock
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try {
+                FileLock.runWith(lockFile, () -> {
+                    entered.countDown();
+                    return release.await(5, TimeUnit.SECONDS);
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        holder.start();
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            release.countDown();
+        }).start();
+        assertEquals("second", FileLock.runWith(lockFile, () -> release.getCount() == 0 ? "second" : "too early"));
+        holder.join();
 
         ReentrantFileLock lock = new ReentrantFileLock(new File(tmp.getRoot(), "reentrant/lock"));
         assertTrue(lock.tryLock());

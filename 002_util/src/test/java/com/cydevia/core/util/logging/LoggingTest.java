@@ -64,6 +64,7 @@ public class LoggingTest {
 
         ByteArrayOutputStream mine = new ByteArrayOutputStream();
         ByteArrayOutputStream others = new ByteArrayOutputStream();
+        ByteArrayOutputStream theirs = new ByteArrayOutputStream();
         PrintStream original = System.out;
         System.setOut(new PrintStream(others, true));
         try {
@@ -75,12 +76,31 @@ public class LoggingTest {
                 done.countDown();
             }).start();
             done.await();
+            // a thread still installed keeps its own target after the main thread uninstalls
+            CountDownLatch installed = new CountDownLatch(1);
+            CountDownLatch uninstalled = new CountDownLatch(1);
+            Thread stillInstalled = new Thread(() -> {
+                ThreadOutputRedirector.getInstance().install(theirs, null);
+                installed.countDown();
+                try {
+                    uninstalled.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                System.out.print("still mine");
+                ThreadOutputRedirector.getInstance().uninstall();
+            });
+            stillInstalled.start();
+            installed.await();
             ThreadOutputRedirector.getInstance().uninstall();
+            uninstalled.countDown();
+            stillInstalled.join();
             System.out.print(" after");
         } finally {
             System.setOut(original);
         }
         assertEquals("main thread", mine.toString());
+        assertEquals("still mine", theirs.toString());
         assertEquals("other thread after", others.toString());
     }
 }

@@ -38,13 +38,14 @@ public class HttpClientTest {
             get.setBasicAuth("user", "secret");
             get.execute(base + "/items?id=1");
             assertEquals(IHttpClient.STATUS_OK, get.getResponseCode());
-            assertEquals("GET /items?id=1 null", get.getResponseData());
+            assertEquals("GET /items?id=1 null\n", get.getResponseData());
 
             IHttpClient.IHttpPostMethod post = client.createPostMethod();
             post.setBasicAuth("user", "secret");
             post.setPostData("text/plain", "line 1\nžluť".getBytes(StandardCharsets.UTF_8));
             post.execute(base + "/post");
-            assertEquals("POST /post text/plainline 1žluť", post.getResponseData());
+            // the body keeps its line breaks
+            assertEquals("POST /post text/plain\nline 1\nžluť", post.getResponseData());
 
             IHttpClient.IHttpGetMethod anonymous = client.createGetMethod();
             try {
@@ -78,6 +79,12 @@ public class HttpClientTest {
         built.addQueryData("p", "100%");
         assertEquals("/app/page?q=a%26b&p=100%25", built.toString());
         assertEquals("a&b", UrlParser.parse(built.toString()).getQueryParam("q"));
+        // an escape written literally and trailing '=' survive the round trip
+        built.addQueryData("raw", "%20 and %24");
+        built.addQueryData("pad", "YQ==");
+        UrlParser back = UrlParser.parse(built.toString());
+        assertEquals("%20 and %24", back.getQueryParam("raw"));
+        assertEquals("YQ==", back.getQueryParam("pad"));
         assertNull(UrlParser.parse(""));
 
         assertEquals(new URL("https://user@host:8443"), Urls.getBaseUrl(new URL("https://user@host:8443/a/b?c#d")));

@@ -44,6 +44,14 @@ public class ProcessesTest {
         assertEquals("args=3,x\n", err.toString().replace("\r", ""));
     }
 
+    @Test(timeout = 30000)
+    public void aChildGivenNoInputSeesItsEnd() throws Exception {
+        assertEquals(4, ProcessExecutor.execute(JAVA, new String[] { "-cp", CLASSES, Child.class.getName(), "4" }, null, null));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(5, Executor.execute(JAVA, new String[] { "-cp", CLASSES, Child.class.getName(), "5" }, null, null, out, new ByteArrayOutputStream()));
+        assertEquals("property=null\ninput=null\n", out.toString().replace("\r", ""));
+    }
+
     @Test
     public void javaRunnerBuildsTheCommandAndWatchesTheOutput() throws Exception {
         JavaRunner runner = new JavaRunner();

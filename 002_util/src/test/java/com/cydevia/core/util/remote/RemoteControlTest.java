@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cydevia.core.util.SHA1;
 import com.cydevia.core.util.remote.client.secure.RemoteControlSecureMode;
@@ -125,8 +126,8 @@ public class RemoteControlTest {
         IRemoteControlReturnValue value = client.executeCommand("ECHO", true, false, false, "a b", "\"q\"", "");
         assertFalse(value.isError());
         assertEquals("one line", value.getMessage());
-        // multi-line messages travel between UUID lines; each line comes back trimmed
-        assertEquals("first\n\nthird", client.executeCommand("multi", true, false, false).getMessage());
+        // multi-line messages travel between UUID lines; each line keeps its spaces
+        assertEquals("first\n\n  third", client.executeCommand("multi", true, false, false).getMessage());
         assertNull(client.executeCommand("echo", false, false, false, "later"));
         assertEquals("one line", client.executeCommand("echo", true, false, false).getMessage());
 
@@ -194,11 +195,13 @@ public class RemoteControlTest {
         } catch (IOException refused) {
             // the server drops the handshake it cannot decrypt
         }
-        // and an unknown instance id is refused as well
+        // an unknown instance id is refused as well, and the command is not sent in plain text
         SocketRemoteControlClient stranger = client(port, true, new RemoteControlSecureMode(8, key));
         try {
-            assertTrue(stranger.executeCommand("secret", true, true, false).isError());
+            stranger.executeCommand("secret", true, true, false);
+            fail();
         } catch (IOException refused) {
+            assertEquals("Secure handshake failed", refused.getMessage());
         }
         assertEquals(2, calls.size());
     }

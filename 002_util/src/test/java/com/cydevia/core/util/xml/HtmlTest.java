@@ -10,6 +10,7 @@ import com.cydevia.core.util.types.Text;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ public class HtmlTest {
         Text plain = new Text("<b>not html</b>", false);
         assertSame(plain, HTMLCleaner.cleanWiDesc(plain, false));
         assertEquals("", HTMLCleaner.cleanWiDesc(null, false).getContent());
+        // a part without an id gets a new one
+        assertEquals("cydevia_x_1", new DocumentPartIdGenerator(new HashSet<>(Arrays.asList("cydevia_x_0")), "x").assignNewUniqueId(null));
     }
 
     @Test
@@ -50,13 +53,13 @@ public class HtmlTest {
                 });
         HtmlTransformer.transformHtml(builder, "<p style=\"font-weight: bold; color: rgb(255, 0, 0); font-size: 12pt\">Bold "
                 + "<font color=\"#00f\" face=\"Arial\">blue</font><br>"
-                + "<a href=\"http://localhost/x\">link</a></p>"
+                + "<a href=\"http://localhost/x\">link</a><a name=\"top\">named</a></p>"
                 + "<ul><li>one</li><li><ol><li>nested</li></ol></li></ul>"
                 + "<table><tr><td>a</td><td><u>b</u></td></tr></table>");
         assertEquals(Arrays.asList("fontWeight[true, true]", "fontColor[true, Color[255,0,0]]", "fontSize[true, HTMLSize[12.0pt]]", "paragraph[true]",
                 "text[Bold ]", "fontColor[true, Color[0,0,255]]", "fontFamily[true, Arial]", "text[blue]", "fontFamily[false, Arial]",
                 "fontColor[false, Color[0,0,255]]", "newLine", "anchor[true, http://localhost/x]", "text[link]", "anchor[false, http://localhost/x]",
-                "paragraph[false]", "fontSize[false, HTMLSize[12.0pt]]", "fontColor[false, Color[255,0,0]]", "fontWeight[false, true]",
+                "text[named]", "paragraph[false]", "fontSize[false, HTMLSize[12.0pt]]", "fontColor[false, Color[255,0,0]]", "fontWeight[false, true]",
                 "list[true]", "listItem[true]", "text[one]", "listItem[false]", "list[true]", "listItem[true]", "text[nested]", "listItem[false]",
                 "list[false]", "list[false]", "table[true]", "tableRow[true]", "tableCell[true, false]", "text[a]", "tableCell[false, false]",
                 "tableCell[true, true]", "textDecoration[true, true]", "text[b]", "textDecoration[false, true]", "tableCell[false, true]",
@@ -77,6 +80,8 @@ public class HtmlTest {
         assertEquals(50, HTMLSize.fromString("25%").getPixels(HTMLSize.fromPixels(200)));
         assertNull(HTMLSize.fromString("12.5px"));
         assertEquals(new HTMLRectangle(HTMLSize.fromPixels(3), HTMLSize.fromString("3")), new HTMLRectangle(HTMLSize.fromPixels(3), HTMLSize.fromPixels(3)));
+        HTMLRectangle half = new HTMLRectangle(HTMLSize.fromString("50%"), HTMLSize.fromPixels(3));
+        assertEquals(half.hashCode(), new HTMLRectangle(HTMLSize.fromString("50%"), HTMLSize.fromPixels(3)).hashCode());
         assertEquals("color: red;font-family: Arial;", CSSStyle.parse(" COLOR : Red ; font-family:Arial;").toStyleString());
         assertEquals("10.5", Font.parseFont("Arial", 10.5f).getFontSize().getSizeString());
     }

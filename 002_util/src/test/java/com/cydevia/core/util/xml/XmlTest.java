@@ -24,10 +24,11 @@ public class XmlTest {
 
     @Test
     public void jerichoAndXslt() throws Exception {
-        Element root = JerichoHelper.parseUTF8Stream(utf8("<doc><item id=\"1\">žluť &amp; co</item><item>two</item><data><![CDATA[<raw>]]></data></doc>"));
+        Element root = JerichoHelper.parseUTF8Stream(utf8("<doc><item id=\"1\">žluť &amp; co</item><item>two</item><data><![CDATA[<raw>]]></data><empty/></doc>"));
         assertEquals(2, JerichoHelper.getChildElements(root, "item").size());
         assertEquals("žluť &amp; co", JerichoHelper.getXMLContent(JerichoHelper.getChildElement(root, "item")));
         assertEquals("<raw>", JerichoHelper.unfoldCDATA(JerichoHelper.getXMLContent(JerichoHelper.getChildElement(root, "data"))));
+        assertEquals("", JerichoHelper.getXMLContent(JerichoHelper.getChildElement(root, "empty")));
         assertNull(JerichoHelper.getChildElement(root, "none"));
         assertNull(JerichoHelper.parseUTF8Stream(utf8("<a/><b/>")));
         StringBuilder built = new StringBuilder();

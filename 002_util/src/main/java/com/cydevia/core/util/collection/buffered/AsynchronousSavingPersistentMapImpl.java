@@ -25,8 +25,8 @@ public class AsynchronousSavingPersistentMapImpl<K, V> implements AsynchronousSa
     
     public AsynchronousSavingPersistentMapImpl(@NotNull PersistentMap<K, V> delegateMap) {
         this.delegateMap = delegateMap;
-        // Takes back one marker and wakes waiters. The notify is in finally, so waiters are woken
-        // even when the take is interrupted.
+        // Takes back one marker and wakes all waiters. The notify is in finally, so waiters are
+        // woken even when the take is interrupted.
         this.saveRequest = new SaveRequest(delegateMap, new Runnable() {
             
             @Override
@@ -37,7 +37,7 @@ public class AsynchronousSavingPersistentMapImpl<K, V> implements AsynchronousSa
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     } finally {
-                        AsynchronousSavingPersistentMapImpl.this.activeRequests.notify();
+                        AsynchronousSavingPersistentMapImpl.this.activeRequests.notifyAll();
                     }
                 }
             }

@@ -29,9 +29,9 @@ final class FileStorageImpl implements FileStorage {
 		if (!fileExists()) {
 			// if parent folder does not exist then create missing
 			// folders
-			filePath.toFile().getParentFile().mkdirs();
+			filePath.toFile().getAbsoluteFile().getParentFile().mkdirs();
 		}
-		return new BufferedOutputStream(Files.newOutputStream(filePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE));
+		return new BufferedOutputStream(Files.newOutputStream(filePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING));
 	}
 
 	@Override

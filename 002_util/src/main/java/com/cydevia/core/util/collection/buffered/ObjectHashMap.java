@@ -536,7 +536,9 @@ public class ObjectHashMap extends AbstractMap implements IDisposable {
               + ". Expected: " + hc[i] + ", got: " + keyHC + ", key: " + key);
         }
         // Check if key is there
-        get(key);
+        if (!containsKey(key)) {
+          throw new IllegalStateException("Key with index " + i + " not found: " + key);
+        }
       }
     } catch (RuntimeException ex) {
       throw new IllegalStateException("Error when checking index " + i + " (size " + s + ")", ex);

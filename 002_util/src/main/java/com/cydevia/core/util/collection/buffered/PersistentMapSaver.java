@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Runs the save requests of every saver one at a time on one shared daemon thread.
+ * Runs the save requests of a saver one at a time on its own daemon thread.
  */
 class PersistentMapSaver {
     private static final Logger logger = Logger.getLogger(PersistentMapSaver.class);
@@ -39,7 +39,7 @@ class PersistentMapSaver {
         }
     }
 
-    private static final ExecutorService executorService = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory("AsynchronousSavingExecutor"));
+    private final ExecutorService executorService = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory("AsynchronousSavingExecutor"));
 
     public PersistentMapSaver() { // starts the loop that waits for save requests
         executorService.submit(new Runnable() {

@@ -57,16 +57,14 @@ public class RAFStorageFactory implements IStorageFactory {
                         throw new VersionConflictException(factory.file, oldVersion, factory.version);
                     }
                 }
-                // This runs before the check below, so a non-empty file with a bad header is
-                // already cut back to 12 bytes when the IOException is thrown.
-                factory.raf.setLength(HEADER_AND_LIMIT_LENGTH);
-                factory.raf.seek(0L);
-                factory.raf.writeInt(expectedHeader);
                 // if len==0, we just created the file.
-                // but if len>0 and the header is not valid, abort!
+                // but if len>0 and the header is not valid, abort before the file is touched!
                 if (len != 0L) {
                     throw new IOException("Invalid header '" + Integer.toHexString(realHeader) + "' of file " + factory.file);
                 }
+                factory.raf.setLength(HEADER_AND_LIMIT_LENGTH);
+                factory.raf.seek(0L);
+                factory.raf.writeInt(expectedHeader);
             }
         }
 
@@ -337,6 +335,10 @@ public class RAFStorageFactory implements IStorageFactory {
                 // below the current capacity keeps the old size.
                 newCapacity = (capacity * 11) / 10 + 1;
             }
+            // A limit held only in memory reaches the file before the old storage is replaced.
+            if (storage != null) {
+                storage.flushLimit();
+            }
             storage = new RAFStorage(this);
             // For a freshly created file, once it exceeds INIT_CACHE_TRESHOLD bytes the wrapper is
             // flushed before being replaced, so its buffered writes are not dropped.
@@ -440,7 +442,7 @@ public class RAFStorageFactory implements IStorageFactory {
 
     private boolean checkFilesExist() throws IOException {
         if (!file.exists()) {
-            File dir = file.getParentFile();
+            File dir = file.getAbsoluteFile().getParentFile();
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IOException("Cannot create dir " + dir);
             }

@@ -183,6 +183,20 @@ public class SynchronizedMap extends AbstractMap {
 									return backingEntry.getKey();
 								}
 							}
+
+							@Override
+							public boolean equals(Object o) {
+								synchronized (backingMap) {
+									return backingEntry.equals(o);
+								}
+							}
+
+							@Override
+							public int hashCode() {
+								synchronized (backingMap) {
+									return backingEntry.hashCode();
+								}
+							}
 						};
 					}
 				};

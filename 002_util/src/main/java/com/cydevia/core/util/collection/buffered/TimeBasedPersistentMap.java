@@ -44,8 +44,8 @@ public class TimeBasedPersistentMap<K, V> implements PersistentMap<K, V> {
                     Map.Entry<PersistentMap, Long> entry = it.next();
                     boolean save = false;
                     PersistentMap map = entry.getKey();
-                    // Holding the map's lock makes check-and-remove atomic with save, delete and
-                    // forceSaveSynchronous, which take the same lock.
+                    // Holding the map's lock makes check, remove and save atomic with save, delete
+                    // and forceSaveSynchronous, which take the same lock.
                     synchronized (map) {
                         Long lastSaveTime = entry.getValue();
                         logger.debug("Save Request Invoked");
@@ -55,12 +55,15 @@ public class TimeBasedPersistentMap<K, V> implements PersistentMap<K, V> {
                             it.remove();
                             save = map.modifiedFromLastSave();
                         }
-                    }
-                    // The write runs outside the lock; a request arriving meanwhile is re-added
-                    // and handled on a later run.
-                    if (save) {
-                        map.save();
-                        logger.debug("Save Request Done");
+                        // A failing map is logged, so the task goes on to run for the others.
+                        if (save) {
+                            try {
+                                map.save();
+                                logger.debug("Save Request Done");
+                            } catch (RuntimeException e) {
+                                logger.error("Save Request Failed", e);
+                            }
+                        }
                     }
                 }
             }
@@ -85,8 +88,10 @@ public class TimeBasedPersistentMap<K, V> implements PersistentMap<K, V> {
 
         public void delete(@NotNull AsynchronousSavingPersistentMap map) {
             synchronized (map) {
-                // Removing the request first keeps a pending save from running after the delete.
+                // Removing the request and waiting for a save already under way keep a pending save
+                // from running after the delete.
                 lastSaveRequests.remove(map);
+                map.waitUntilSaveFinished();
                 map.delete();
             }
         }

@@ -44,9 +44,10 @@ public class RemoteControlReturnValueSerializer {
         return new IRemoteControlMessenger.ILineReader() {
             @Override
             public String readLine() throws IOException {
-                // Trimming also removes a trailing \r, but it strips leading and trailing spaces
-                // from every line, including lines of a multi-line message.
-                return source.readStringByDelimiter("\n").trim();
+                // Only a trailing \r is removed, so the lines of a multi-line message keep their
+                // spaces.
+                String line = source.readStringByDelimiter("\n");
+                return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
             }
 
             @Override

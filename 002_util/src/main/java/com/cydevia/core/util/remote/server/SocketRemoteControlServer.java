@@ -216,7 +216,8 @@ public class SocketRemoteControlServer extends SocketRemoteControlBase implement
             if (f == null) {
                 return false;
             }
-            String computed = "";
+            // Stays null when the file cannot be read, so no secret matches then.
+            String computed = null;
             if (f.isFile() && f.canRead()) {
                 try {
                     computed = SHA1.checksum(FileUtils.readFileToByteArray(f));
@@ -224,7 +225,7 @@ public class SocketRemoteControlServer extends SocketRemoteControlBase implement
                     // do nothing
                 }
             }
-            return computed.equals(secret);
+            return computed != null && computed.equals(secret);
         }
 
         private IRemoteControlReturnValue getReturnValue(boolean error, String message) {

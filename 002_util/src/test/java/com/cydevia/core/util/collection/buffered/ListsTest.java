@@ -113,6 +113,15 @@ public class ListsTest {
         } catch (RuntimeException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof VersionConflictException);
         }
+        // a file of another type but the same version is refused and left as it is
+        long length = file("pairs").length();
+        try {
+            new IntList(new RAFStorageFactory(StorageTypeUtils.TYPE_INT, file("pairs"), 1)).size();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("Invalid header"));
+        }
+        assertEquals(length, file("pairs").length());
         reopened.dispose();
         assertTrue(!file("ints").exists());
         try {
@@ -120,6 +129,13 @@ public class ListsTest {
             fail();
         } catch (AlreadyDisposedException expected) {
         }
+    }
+
+    @Test
+    public void aLimitHeldInMemorySurvivesAReallocation() throws Exception {
+        RAFStorageFactory factory = new RAFStorageFactory(StorageTypeUtils.TYPE_INT, file("limit"), 1);
+        factory.getData().setLimit(2);
+        assertEquals(2, factory.allocate(8, -1).getLimit());
     }
 
     @Test

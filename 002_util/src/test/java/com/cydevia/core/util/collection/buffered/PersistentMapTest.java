@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +50,11 @@ public class PersistentMapTest {
         read.iterateEntries(entries -> entries.next().setValue(8));
         read.save();
         assertEquals(Integer.valueOf(8), open(file).get("n"));
+        // a shorter save leaves no stale bytes behind
+        long full = file.length();
+        read.clear();
+        read.save();
+        assertTrue(file.length() < full);
 
         read.delete();
         assertTrue(open(file).isEmpty());
@@ -68,5 +80,69 @@ public class PersistentMapTest {
         assertEquals(Integer.valueOf(3), open(file).get("z"));
         timed.delete();
         assertTrue(open(file).isEmpty());
+    }
+
+    @Test
+    public void waitersAndDeleteFollowTheSaveUnderWay() throws Exception {
+        File file = new File(tmp.getRoot(), "slow.ser");
+        CountDownLatch gate = new CountDownLatch(1);
+        FileStorage storage = FileStorage.create(file.toPath());
+        FileStorage slow = new FileStorage() {
+            @Override
+            public BufferedOutputStream createBufferedOutputStream() throws IOException {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return storage.createBufferedOutputStream();
+            }
+
+            @Override
+            public BufferedInputStream createBufferedInputStream() throws IOException {
+                return storage.createBufferedInputStream();
+            }
+
+            @Override
+            public boolean fileExists() {
+                return storage.fileExists();
+            }
+
+            @Override
+            public void delete() {
+                storage.delete();
+            }
+        };
+        AsynchronousSavingPersistentMapImpl<String, Integer> async = new AsynchronousSavingPersistentMapImpl<>(
+                new PersistentMapImpl<>(new MapStorageFactoryImpl(slow), "slow"));
+        async.put("x", 1);
+        async.save();
+        List<Thread> threads = new ArrayList<>();
+        threads.add(new Thread(async::waitUntilSaveFinished));
+        threads.add(new Thread(async::waitUntilSaveFinished));
+        threads.add(new Thread(new TimeBasedPersistentMap<>(async)::delete));
+        threads.forEach(Thread::start);
+        for (int i = 0; i < 2; i++) {
+            while (threads.get(i).getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        gate.countDown();
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+        // the delete came after the save under way, so nothing is left
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void eachSaverRunsItsOwnRequests() throws Exception {
+        PersistentMapSaver first = new PersistentMapSaver();
+        new PersistentMapSaver();
+        CountDownLatch saved = new CountDownLatch(1);
+        first.addSaveRequest(new AsynchronousSavingPersistentMapImpl.SaveRequest(open(new File(tmp.getRoot(), "first.ser")), saved::countDown), () -> {
+        });
+        assertTrue(saved.await(5, TimeUnit.SECONDS));
     }
 }

@@ -232,7 +232,7 @@ public class SocketRemoteControlClient extends SocketRemoteControlBase implement
         }
         // Handshake: phase 1 data is sent as "secure", and the server's reply message feeds phase
         // 3. Only on success is the secure messenger installed, and it marks the connection secure
-        // so it is pooled separately.
+        // so it is pooled separately. On any failure the connection is closed with an IOException.
         if (secure) {
             IRemoteControlSecureMode secureMode = getSecureMode();
             if (secureMode != null) {
@@ -242,12 +242,15 @@ public class SocketRemoteControlClient extends SocketRemoteControlBase implement
                     IRemoteControlReturnValue serverReply = executeCommand(bc, "secure", true, data.getData());
                     if (!serverReply.isError()) {
                         data = secureMode.clientHandshakePhase3(attachmentHolder, serverReply.getMessage());
-                        if (data.isError()) {
-                            bc.close();
-                        } else {
+                        if (!data.isError()) {
                             setConnectionMessenger(bc, secureMode.getSecureMessenger(attachmentHolder, bc), true);
                         }
                     }
+                }
+                // A failed handshake never leaves a plain connection for a secure command.
+                if (!isSecure(bc)) {
+                    bc.close();
+                    throw new IOException("Secure handshake failed");
                 }
             }
         }
