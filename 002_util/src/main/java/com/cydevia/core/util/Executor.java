@@ -225,18 +225,21 @@ public class Executor {
                 try {
                     inThread.join();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             if (outThread != null && doWait) {
                 try {
                     outThread.join();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             if (errThread != null && doWait) {
                 try {
                     errThread.join();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
 

@@ -122,7 +122,8 @@ public class ProcessExecutor {
                 try {
                     outThread.join();
                 } catch (InterruptedException ex) {
-                    // ignore
+                    // the caller keeps its interrupt
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -131,7 +132,8 @@ public class ProcessExecutor {
                 try {
                     errThread.join();
                 } catch (InterruptedException ex) {
-                    // ignore
+                    // the caller keeps its interrupt
+                    Thread.currentThread().interrupt();
                 }
             }
 
