@@ -4,6 +4,7 @@ import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Names of system properties, plus a few values read once when the class is initialised.
@@ -293,19 +294,19 @@ public class CydeviaProperties {
      * This is read once at class initialisation, so later changes to the system property are not
      * seen. It is null when the property is unset.
      */
-    @NotNull
+    @Nullable
     public static final String SUPPORT_CONTACT = System.getProperty("support.contact");
 
     /**
      * Read once at class initialisation, like SUPPORT_CONTACT, and null when unset.
      */
-    @NotNull
+    @Nullable
     public static final String SUPPORT_LICENSE_EMAIL = System.getProperty("support.license.email");
 
     /**
      * Read once at class initialisation, like SUPPORT_CONTACT, and null when unset.
      */
-    @NotNull
+    @Nullable
     public static final String SUPPORT_SALES_EMAIL = System.getProperty("support.sales.email");
 
     @NotNull

@@ -89,12 +89,12 @@ public class AppLaunchersManager implements IPlatformRunnable {
    private static final String PATCH_PREFIX = "patch_";
 
    // Extension registry
-   private final Map extensions = new HashMap();
+   private final Map<String, IExtension> extensions = new HashMap<String, IExtension>();
    /**
     * These are per-appId caches filled by readExtension. extensions maps appId to its IExtension.
     */
-   private final Map launchers = new HashMap();
-   private final Map apps = new HashMap();
+   private final Map<String, IAppLauncher> launchers = new HashMap<String, IAppLauncher>();
+   private final Map<String, IApplication> apps = new HashMap<String, IApplication>();
 
    // Applications
    private static final String SERVER_APP = "cydevia.server";
@@ -436,14 +436,14 @@ public class AppLaunchersManager implements IPlatformRunnable {
          File patchesDir = new File(homePath + "/" + CYDEVIA_CONFIGURATION_DIR);
 
          if (patchesDir.exists()) {
-            List patchesList = new ArrayList();
+            List<String> patchesList = new ArrayList<String>();
             for (File file : patchesDir.listFiles()) {
                String name = file.getName();
                if (name.startsWith(PATCH_PREFIX)) {
                   patchesList.add(name);
                }
             }
-            patches = (String[]) patchesList.toArray(new String[patchesList.size()]);
+            patches = patchesList.toArray(new String[patchesList.size()]);
          } else {
             unknownPatchesReason = "directory not found: " + patchesDir.getAbsolutePath();
          }
@@ -562,9 +562,8 @@ public class AppLaunchersManager implements IPlatformRunnable {
 
       // load shared properties
       Properties sharedProperties = new Properties();
-      String sharedDir = null;
       // The shared directory comes from the command line first, then from the external file.
-      sharedDir = System.getProperty("com.cydevia.shared");
+      String sharedDir = System.getProperty("com.cydevia.shared");
       if (sharedDir == null) {
          sharedDir = (String) externalProperties.get("com.cydevia.shared");
       }
@@ -824,19 +823,19 @@ public class AppLaunchersManager implements IPlatformRunnable {
    }
 
    private IApplication getApplication(String appId) throws Exception {
-      IApplication app = (IApplication) apps.get(appId);
+      IApplication app = apps.get(appId);
       if (app == null) {
          readExtension(appId);
-         app = (IApplication) apps.get(appId);
+         app = apps.get(appId);
       }
       return app;
    }
 
    private IAppLauncher getAppLauncher(String appId) throws Exception {
-      IAppLauncher launcher = (IAppLauncher) launchers.get(appId);
+      IAppLauncher launcher = launchers.get(appId);
       if (launcher == null) {
          readExtension(appId);
-         launcher = (IAppLauncher) launchers.get(appId);
+         launcher = launchers.get(appId);
       }
       return launcher;
    }
@@ -846,7 +845,7 @@ public class AppLaunchersManager implements IPlatformRunnable {
     * A missing element stores null, which run reports as a corrupted extension.
     */
    private void readExtension(String appId) throws Exception {
-      IExtension ext = (IExtension) extensions.get(appId);
+      IExtension ext = extensions.get(appId);
       if (ext == null) {
          throw new Exception("No extension found for application: " + appId);
       }
