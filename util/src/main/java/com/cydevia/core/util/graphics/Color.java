@@ -34,7 +34,7 @@ public class Color {
     public static Color getColor(int r, int g, int b) {
         if (r == 0 && g == 0 && b == 0) {
             return BLACK;
-        } else if (r == 255 && g == 255 && b == 255) {
+        } else if (r == MAX_VALUE && g == MAX_VALUE && b == MAX_VALUE) {
             return WHITE;
         } else {
             return fromRGB(new byte[] { (byte)r, (byte)g, (byte)b });
@@ -55,7 +55,7 @@ public class Color {
     }
     
     private static byte[] clone(byte[] bytes) {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
     
     public int getR() {
@@ -193,9 +193,9 @@ public class Color {
             factor = 0;
         }
         byte[] rgb = getRGB();
-        int r = (int)Math.min((0xff & rgb[0]) * factor, 255);
-        int g = (int)Math.min((0xff & rgb[1]) * factor, 255);
-        int b = (int)Math.min((0xff & rgb[2]) * factor, 255);
+        int r = (int)Math.min((0xff & rgb[0]) * factor, MAX_VALUE);
+        int g = (int)Math.min((0xff & rgb[1]) * factor, MAX_VALUE);
+        int b = (int)Math.min((0xff & rgb[2]) * factor, MAX_VALUE);
         
         return Color.getColor(r, g, b);
     }

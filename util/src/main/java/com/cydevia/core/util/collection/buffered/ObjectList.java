@@ -116,7 +116,7 @@ public class ObjectList extends AbstractList implements IDisposable {
             // The offset must fit in 32 bits, or the high half no longer round-trips through the
             // int cast. b.length is never negative, so OR-ing it in cannot disturb the offset
             // bits.
-            ind = ((long)data.size()) << 32 | b.length;
+            ind = data.size() << 32 | b.length;
             data.add(b);
             realSizeRef[0] += b.length;
         }

@@ -93,7 +93,7 @@ public final class PersistentMapImpl<K, V> implements PersistentMap<K, V> {
         @Override
         @Nullable
         public V getValue() {
-            return (V) getNullOrValue(internalEntry.getValue());
+            return getNullOrValue(internalEntry.getValue());
         }
     }
 
@@ -188,7 +188,7 @@ public final class PersistentMapImpl<K, V> implements PersistentMap<K, V> {
     @Override
     @Nullable
     public V get(@NotNull K key) {
-        return (V) getNullOrValue(map.get(key));
+        return getNullOrValue(map.get(key));
     }
 
     @Override
@@ -214,7 +214,7 @@ public final class PersistentMapImpl<K, V> implements PersistentMap<K, V> {
     public V remove(@NotNull K key) {
         // Marked modified even when the key was not present.
         setModified(true);
-        return (V) getNullOrValue(map.remove(key));
+        return getNullOrValue(map.remove(key));
     }
 
     @Override
