@@ -33,13 +33,13 @@ public class DocumentPartIdGenerator {
 		} else if (id != null && id.startsWith("cydevia_wiki macro name=")) {
 			newId = assignNewMacroUID(id);
 		} else {
-			newId = assignNewUniqueId2();
+			newId = assignNewPlainId();
 		}
 		existingIds.add(newId);
 		return newId;
 	}
 
-	private String assignNewUniqueId2() {
+	private String assignNewPlainId() {
 		String newId;
 		while (true) {
 			newId = "cydevia_" + kind + "_" + lastIdNumber;

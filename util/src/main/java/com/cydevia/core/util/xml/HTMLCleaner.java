@@ -38,7 +38,7 @@ public class HTMLCleaner {
     private static final Set<String> REDUNDANT_PARAGRAPHS_CONTAINERS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(new String[] { "li" }))); //$NON-NLS-1$
 
     /**
-     * Top-level nodes outside this set are wrapped into paragraphs by cleanUpContentImpl2.
+     * Top-level nodes outside this set are wrapped into paragraphs by wrapLooseContentInParagraphs.
      */
     private static final Set<String> ALLOWED_TOP_LEVEL_TAGS;
     static {
@@ -75,17 +75,17 @@ public class HTMLCleaner {
         if (text.isPlain()) {
             return text;
         }
-        String contentSting = text.getContent();
+        String contentString = text.getContent();
         if (debug) {
-            log.debug("in: html: " + contentSting); //$NON-NLS-1$
+            log.debug("in: html: " + contentString); //$NON-NLS-1$
         }
-        Document doc = HTMLHelper.parseHTMLAsDOM(contentSting, false);
+        Document doc = HTMLHelper.parseHTMLAsDOM(contentString, false);
         Node body = HTMLHelper.getBody(doc);
         // module content gets the full cleanup, otherwise only loose content is wrapped into paragraphs
         if (fromModule) {
             cleanUpContent(body);
         } else {
-            while (cleanUpContentImpl2(body)) {
+            while (wrapLooseContentInParagraphs(body)) {
             }
         }
 
@@ -163,7 +163,7 @@ public class HTMLCleaner {
      */
     public static Node cleanFromWord(Document doc) {
         Node body = HTMLHelper.getBody(doc);
-        cleanUpContent2(body);
+        cleanUpWordContent(body);
         return body;
     }
 
@@ -358,14 +358,14 @@ public class HTMLCleaner {
      * Comments and zero-length text go first, then spans. Loose top-level content is then wrapped
      * until stable, and list-item paragraphs and empty anchors are handled last.
      */
-    private static void cleanUpContent2(Node parent) {
+    private static void cleanUpWordContent(Node parent) {
         // repeat while something gets removed
         for (boolean changed = true; changed; changed = removeCommentsAndEmptyText(parent)) {
         }
 
         removeEmptySpansOrWithoutAttrs(parent);
 
-        for (boolean changed = true; changed; changed = cleanUpContentImpl2(parent)) {
+        for (boolean changed = true; changed; changed = wrapLooseContentInParagraphs(parent)) {
         }
 
         removeRedundantParagraphs(parent);
@@ -394,7 +394,7 @@ public class HTMLCleaner {
      * For example, text<b>x</b><table/> becomes <p>text<b>x</b></p><table/>. It returns after the
      * first change so the caller can rescan.
      */
-    private static boolean cleanUpContentImpl2(Node parent) {
+    private static boolean wrapLooseContentInParagraphs(Node parent) {
         boolean changed = false;
         NodeList children = parent.getChildNodes();
         for (int i = 0; !changed && i < children.getLength(); i++) {
