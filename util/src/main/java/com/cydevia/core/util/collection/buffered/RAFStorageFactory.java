@@ -68,18 +68,14 @@ public class RAFStorageFactory implements IStorageFactory {
             }
         }
 
-        @SuppressWarnings("UnnecessaryLocalVariable")
         private long index2offset(long index) {
             // Example: with TYPE_LONG, index 3 maps to 12 + 3 * 8 = 36.
-            long offset = HEADER_AND_LIMIT_LENGTH + StorageTypeUtils.index2bytes(index, factory.type);
-            return offset;
+            return HEADER_AND_LIMIT_LENGTH + StorageTypeUtils.index2bytes(index, factory.type);
         }
 
-        @SuppressWarnings("UnnecessaryLocalVariable")
         private long offset2index(long offset) {
             // Integer division, so an incomplete trailing element is not counted.
-            long index = StorageTypeUtils.bytes2index(offset - HEADER_AND_LIMIT_LENGTH, factory.type);
-            return index;
+            return StorageTypeUtils.bytes2index(offset - HEADER_AND_LIMIT_LENGTH, factory.type);
         }
 
         private void seek(long index) throws IOException {

@@ -39,14 +39,12 @@ public class StorageTypeUtils {
     return bytes / sizeOf[type];
   }
 
-  @SuppressWarnings("UnnecessaryLocalVariable")
   public static int toInt(long l) {
     // Only the upper bound is checked. Negative values pass through unchanged.
-    if (l > (long) Integer.MAX_VALUE) {
+    if (l > Integer.MAX_VALUE) {
       throw new UnsupportedOperationException("Cannot convert to int, value too big: " + l);
     }
-    int i = (int) l;
-    return i;
+    return (int) l;
   }
 
   private StorageTypeUtils() {

@@ -64,8 +64,7 @@ public class RemoteControlSecureMode implements IRemoteControlSecureMode {
 
     private static Random getRandom() {
         try {
-            SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-            return sr;
+            return SecureRandom.getInstance("SHA1PRNG");
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
